@@ -1,0 +1,249 @@
+package com.player.emp.ui.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.b.a.h.b.g;
+import com.player.emp.R;
+import com.player.emp.glide.GlideImageLoader;
+import com.player.emp.ui.PlayerBaseActivity;
+import com.player.emp.ui.adapters.MediaQueueAdapter;
+import com.player.emp.ui.layout.EmpLinearLayoutManager;
+import com.player.emp.util.Preferences;
+
+import java.util.ArrayList;
+
+public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
+
+    private RecyclerView queueList;
+    private ImageView coverImage;
+
+    private MediaQueueAdapter queueAdapter;
+
+    private View rootView;
+
+    private BroadcastReceiver queueReceiver3 = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            queue = intent.getParcelableArrayListExtra("queue");
+            queueIndex = intent.getIntExtra("queueIndex", -1);
+            Log.d("QueueIndex", "" + queueIndex);
+            queueAdapter = new MediaQueueAdapter(getActivity(), queue, queueIndex);
+            queueList.setAdapter(queueAdapter);
+        }
+    };
+
+    @Override
+    protected void onQueueIndexChanged(int queueIndex) {
+        Log.d("Indice cambiato", "indice cambiato");
+        if (queueAdapter != null) {
+            queueAdapter.setCurrentIndex(queueIndex);
+        } else {
+            queueAdapter = new MediaQueueAdapter(getContext(), queue);
+            queueAdapter.setCurrentIndex(queueIndex);
+        }
+    }
+
+    @Override
+    public void updatePlaybackState(PlaybackStateCompat stateCompat) {
+        super.updatePlaybackState(stateCompat);
+        if (queueAdapter != null) {
+            queueAdapter.setPlayState(stateCompat.getState());
+        }
+    }
+
+    @Override
+    protected void onQueueChanged(ArrayList<MediaSessionCompat.QueueItem> queue) {
+        Log.d("Coda cambiata", "coda cambiata");
+        queueAdapter = new MediaQueueAdapter(getContext(), queue);
+        queueList.setAdapter(queueAdapter);
+    }
+
+    public QueueDetailFragment() {
+
+    }
+
+    @Override
+    public void onDescriptionChanged(MediaDescriptionCompat metadata) {
+        int imageWidth = 500;
+
+        g targetCover = new g<Bitmap>(imageWidth, imageWidth) {
+            @Override
+            public void a(Bitmap resource, com.b.a.h.a.c_2 glideAnimation) {
+                coverImage.setImageBitmap(resource);
+            }
+        };
+
+        if (metadata != null) {
+            Log.d("metaDesc", "" + metadata);
+            titleText.setText(metadata.getTitle());
+            subtitleText.setText(metadata.getSubtitle());
+
+            Uri albumArtUri = metadata.getIconUri();
+
+            if (albumArtUri != null) {
+
+                String defaultAlbumArtUri = Uri.parse(
+                        "android.resource://com.player.emp/2130837631")
+                        .toString();
+
+                if (albumArtUri.toString().equals(defaultAlbumArtUri))
+                    albumArtUri =
+                            Uri.parse(
+                                    "android.resource://com.player.emp/2130837632");
+
+                GlideImageLoader.loadBitmap(getContext(), albumArtUri)
+                        .b().a().a(targetCover);
+
+            }
+
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
+                             Bundle savedInstanceState) {
+        getContext()
+                .sendBroadcast(new Intent(PlayerBaseActivity.queueDetailAction));
+        rootView = inflater.inflate(R.layout.fragment_queue_detail, container, false);
+
+        seekBar = ((SeekBar) rootView.findViewById(R.id.seekBar1));
+        elapsedTime = (TextView) rootView.findViewById(R.id.startText);
+        durationText = (TextView) rootView.findViewById(R.id.endText);
+        coverImage = (ImageView) rootView.findViewById(R.id.cover);
+        earpieceButton = (ImageView) rootView.findViewById(R.id.earpieceButton);
+        titleText = (TextView) rootView.findViewById(R.id.line1);
+        subtitleText = (TextView) rootView.findViewById(R.id.line2);
+        loadingBar = ((ProgressBar) rootView.findViewById(R.id.progressBar1));
+        controls = rootView.findViewById(R.id.controllers);
+        playPauseButton = ((ImageView) rootView.findViewById(R.id.play_pause));
+        nextButton = ((ImageView) rootView.findViewById(R.id.next));
+        previousButton = ((ImageView) rootView.findViewById(R.id.prev));
+
+
+        pauseIcon = ContextCompat.getDrawable(getContext(),
+                R.drawable.uamp_ic_pause_white_48dp);
+        playIcon = ContextCompat.getDrawable(getContext(),
+                R.drawable.uamp_ic_play_arrow_white_48dp);
+
+        queueList = (RecyclerView) rootView.findViewById(R.id.queue_list);
+
+        queueList.setLayoutManager(new EmpLinearLayoutManager(getContext()));
+
+        if (Preferences.getInstance().isEarpieceMode())
+            earpieceButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.bt_accent), PorterDuff.Mode.SRC_IN);
+
+
+        com.a.a.b.b_2.a(this)
+                .a(coverImage)
+                .a(500)
+                .a(savedInstanceState)
+                .a();
+        startEntranceAnimation();
+
+        ImageView queueButton = (ImageView) rootView.findViewById(R.id.queue);
+        queueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                final FullscreenPlayerFragment fragment = new FullscreenPlayerFragment();
+
+                com.a.a.b.c_2.a(rootView.getContext())
+                        .a(((BitmapDrawable) coverImage.getDrawable()).getBitmap())
+                        .a(coverImage)
+                        .a(fragment);
+
+                Bundle args;
+                if (fragment.getArguments() == null) {
+                    args = createArguments(currentDescription);
+                } else {
+                    args = withMediaDescription(fragment.getArguments(), currentDescription);
+                }
+
+                args.putParcelable("mLastPlaybackState", playbackState);
+                args.putLong("mLastDuration", duration);
+
+                fragment.setArguments(args);
+
+                getFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.fragment_player_activity, fragment)
+                        .commit();
+
+                QueueDetailFragment.this.onDestroy();
+            }
+        });
+
+        setupSeekBar();
+        setupEarpieceToggle();
+        setupControls();
+
+        Bundle args = getArguments();
+        if (args != null) {
+            restoreState(args);
+        } else {
+            Log.d("Queue Bundle", "NULL!");
+        }
+
+        getContext().sendBroadcast(new Intent("com.android.emp.REQUEST_QUEUE_BROADCAST"));
+
+        return rootView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        try {
+            getActivity().unregisterReceiver(queueReceiver3);
+        } catch (IllegalArgumentException ex) {
+            //it means it wasn't registered
+        }
+    }
+
+    private void startEntranceAnimation() {
+        DecelerateInterpolator sDecelerator = new DecelerateInterpolator();
+
+        rootView.findViewById(R.id.blankview).setAlpha(0f);
+        rootView.findViewById(R.id.blankview).animate().alpha(1f)
+                .setDuration(600).setInterpolator(sDecelerator).setStartDelay(700).start();
+
+        rootView.findViewById(R.id.gridLayout).setAlpha(0f);
+        rootView.findViewById(R.id.gridLayout).animate().alpha(1f)
+                .setDuration(600).setInterpolator(sDecelerator).setStartDelay(700).start();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getActivity().registerReceiver(queueReceiver3, new IntentFilter("com.android.emp.SENDING_QUEUE_BROADCAST"));
+
+    }
+}
