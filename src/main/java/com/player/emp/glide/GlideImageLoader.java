@@ -4,11 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.b.a.d.a.c_2;
-import com.b.a.d.b.b_2;
-import com.b.a.d.c.b.d;
-import com.b.a.g_2;
-import com.b.a.i_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.stream.StreamModelLoader;
 import com.player.emp.util.Preferences;
 
 import java.io.IOException;
@@ -17,27 +19,27 @@ import java.io.InputStream;
 public class GlideImageLoader {
 
     // Loader whose fetcher always fails, used when images may not be downloaded on the current network.
-    private static final d<String> failingLoader = new d<String>() {
+    private static final StreamModelLoader<String> failingLoader = new StreamModelLoader<String>() {
         @Override
-        public c_2<InputStream> a(final String model, int width, int height) {
-            return new c_2<InputStream>() {
+        public DataFetcher<InputStream> getResourceFetcher(final String model, int width, int height) {
+            return new DataFetcher<InputStream>() {
                 @Override
-                public InputStream a(i_2 priority) throws IOException {
+                public InputStream loadData(Priority priority) throws IOException {
                     // Every fetch fails with IOException, so the request ends in its failure path
                     // without touching the network.
                     throw new IOException();
                 }
 
                 @Override
-                public void a() {
+                public void cleanup() {
                 }
 
                 @Override
-                public void c() {
+                public void cancel() {
                 }
 
                 @Override
-                public String b() {
+                public String getId() {
                     return model;
                 }
             };
@@ -45,7 +47,7 @@ public class GlideImageLoader {
 
     };
 
-    public static com.b.a.c_2<String> load(Context context, Uri uri) {
+    public static DrawableRequestBuilder<String> load(Context context, Uri uri) {
         return load(context, uri.toString());
     }
 
@@ -53,55 +55,55 @@ public class GlideImageLoader {
      * android.resource URIs are local, so they skip the network check and load even when image
      * downloads are off on this network.
      */
-    public static com.b.a.c_2<String> load(Context context, String url) {
+    public static DrawableRequestBuilder<String> load(Context context, String url) {
         if (url.startsWith("android.resource://")) {
             return requestFromResource(context, url);
         }
 
-        // Only requests allowed on the current network get b_2.ALL; blocked ones route the URL
+        // Only requests allowed on the current network get DiskCacheStrategy.ALL; blocked ones route the URL
         // through failingLoader.
         if (!Preferences.getInstance().canDownloadImage(context)) {
-            return g_2.b(context)
-                    .a(failingLoader)
-                    .a(url);
+            return Glide.with(context)
+                    .using(failingLoader)
+                    .load(url);
         }
 
-        return g_2.b(context)
-                .a(url)
-                .a(b_2.ALL);
+        return Glide.with(context)
+                .load(url)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
     }
 
-    public static com.b.a.a_2<String, Bitmap> loadBitmap(Context context, Uri uri) {
+    public static BitmapRequestBuilder<String, Bitmap> loadBitmap(Context context, Uri uri) {
         return loadBitmap(context, uri.toString());
     }
 
     /**
-     * Same rules as load; j() is applied after the URL in every branch, and before b_2.ALL here.
+     * Same rules as load; asBitmap() is applied after the URL in every branch, and before DiskCacheStrategy.ALL here.
      */
-    public static com.b.a.a_2<String, Bitmap> loadBitmap(Context context, String url) {
+    public static BitmapRequestBuilder<String, Bitmap> loadBitmap(Context context, String url) {
 
         if (url.startsWith("android.resource://")) {
             return bitmapFromResource(context, url);
         }
 
         if (!Preferences.getInstance().canDownloadImage(context)) {
-            return g_2.b(context)
-                    .a(failingLoader)
-                    .a(url)
-                    .j();
+            return Glide.with(context)
+                    .using(failingLoader)
+                    .load(url)
+                    .asBitmap();
         }
 
-        return g_2.b(context)
-                .a(url)
-                .j()
-                .a(b_2.ALL);
+        return Glide.with(context)
+                .load(url)
+                .asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
     }
 
-    private static com.b.a.a_2<String, Bitmap> bitmapFromResource(Context context, String url) {
-        return g_2.b(context).a(url).j();
+    private static BitmapRequestBuilder<String, Bitmap> bitmapFromResource(Context context, String url) {
+        return Glide.with(context).load(url).asBitmap();
     }
 
-    private static com.b.a.c_2<String> requestFromResource(Context context, String url) {
-        return g_2.b(context).a(url);
+    private static DrawableRequestBuilder<String> requestFromResource(Context context, String url) {
+        return Glide.with(context).load(url);
     }
 }

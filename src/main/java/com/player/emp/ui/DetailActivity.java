@@ -32,8 +32,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.h.a.c_2;
-import com.b.a.h.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.player.emp.R;
 import com.player.emp.glide.GlideImageLoader;
 import com.player.emp.model.mediastore.Folder;
@@ -302,11 +302,11 @@ public class DetailActivity extends PlayerBaseActivity implements
 			ActivityCompat.postponeEnterTransition(this);
 		}
 
-		g<Bitmap> target = new g<Bitmap>(
+		SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>(
 				600, 600) {
 			@Override
-			public void a(Bitmap bitmap,
-					c_2 glideAnimation) {
+			public void onResourceReady(Bitmap bitmap,
+					GlideAnimation<? super Bitmap> glideAnimation) {
 				coverImage.setImageBitmap(bitmap);
 
 				// Resumes the enter transition postponed in onCreate()
@@ -342,9 +342,9 @@ public class DetailActivity extends PlayerBaseActivity implements
 					.toString();
 		}
 		GlideImageLoader
-				.loadBitmap(getApplicationContext(), headerImageUri).c()
-				.b().a()
-				.a(com.d.a.a.b_2.a(headerImageUri)
+				.loadBitmap(getApplicationContext(), headerImageUri).approximate()
+				.centerCrop().dontAnimate()
+				.listener(com.d.a.a.b_2.a(headerImageUri)
 						.b(new com.d.a.a.a_2.a_3() {
 							@Override
 							public void a(Palette palette) {
@@ -389,7 +389,7 @@ public class DetailActivity extends PlayerBaseActivity implements
 								// this.palette.
 								applyPalette();
 							}
-						})).a(target);
+						})).into(target);
 
 		// Prepares the Fragment that will contains tracks list
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
@@ -494,19 +494,19 @@ public class DetailActivity extends PlayerBaseActivity implements
 
 		if (detailType == 0) {
 			final ImageView placeholder = (ImageView) findViewById(R.id.main_image_placeholder);
-			final g<Bitmap> target = new g<Bitmap>(
+			final SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>(
 					(int) 750, (int) (750)) {
 				@Override
-				public void a(Bitmap bitmap,
-						c_2 glideAnimation) {
+				public void onResourceReady(Bitmap bitmap,
+						GlideAnimation<? super Bitmap> glideAnimation) {
 					placeholder.setImageBitmap(ImageUtils.toGrayscale(bitmap));
 				}
 			};
 
 			// The album placeholder reuses the description icon URI, shown in grayscale.
 			GlideImageLoader.loadBitmap(getApplicationContext(), albumMetadata.getDescription().getIconUri())
-					.b().a()
-					.a(target);
+					.centerCrop().dontAnimate()
+					.into(target);
 
 			// Tries the platform attribute first, then the AppCompat one. The height stays 0 if
 			// neither resolves.
@@ -536,11 +536,11 @@ public class DetailActivity extends PlayerBaseActivity implements
 		} else if (detailType == 1) {
 
 			final ImageView placeholder = (ImageView) findViewById(R.id.main_imageview_placeholder);
-			final g<Bitmap> target = new g<Bitmap>(
+			final SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>(
 					(int) 750, (int) (750)) {
 				@Override
-				public void a(Bitmap bitmap,
-						c_2 glideAnimation) {
+				public void onResourceReady(Bitmap bitmap,
+						GlideAnimation<? super Bitmap> glideAnimation) {
 					placeholder.setImageBitmap(ImageUtils.toGrayscale(bitmap));
 				}
 			};
@@ -550,8 +550,8 @@ public class DetailActivity extends PlayerBaseActivity implements
 				String url = ImageUtils.getArtistImage(getApplicationContext(),
 						artistMetadata.getString(
 								MediaMetadataCompat.METADATA_KEY_ARTIST));
-				GlideImageLoader.loadBitmap(getApplicationContext(), url).b()
-						.a().a(target);
+				GlideImageLoader.loadBitmap(getApplicationContext(), url).centerCrop()
+						.dontAnimate().into(target);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -575,18 +575,18 @@ public class DetailActivity extends PlayerBaseActivity implements
 			}
 		} else if (detailType == 5) {
 			final ImageView placeholder = (ImageView) findViewById(R.id.main_image_placeholder);
-			final g<Bitmap> target = new g<Bitmap>(
+			final SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>(
 					(int) 750, (int) (750)) {
 				@Override
-				public void a(Bitmap bitmap,
-						c_2 glideAnimation) {
+				public void onResourceReady(Bitmap bitmap,
+						GlideAnimation<? super Bitmap> glideAnimation) {
 					placeholder.setImageBitmap(ImageUtils.toGrayscale(bitmap));
 				}
 			};
 			String url = Uri.parse("android.resource://com.player.emp/2130837633").toString();
 
-			GlideImageLoader.loadBitmap(getApplicationContext(), url).b()
-					.a().a(target);
+			GlideImageLoader.loadBitmap(getApplicationContext(), url).centerCrop()
+					.dontAnimate().into(target);
 
 			int actionBarHeight = 0;
 			TypedValue tv = new TypedValue();

@@ -24,7 +24,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.common.api.c_2;
 import com.google.android.libraries.cast.companionlibrary.cast.a.d;
 import com.google.android.libraries.cast.companionlibrary.cast.e;
@@ -138,8 +138,8 @@ public abstract class NavigationBaseActivity extends AppCompatActivity {
                 String path = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
                 Uri uri = Uri.parse(path);
                 if (navigationView != null) {
-                    g_2.b(getApplicationContext()).a(uri.toString()).j()
-                            .b().a().a(background);
+                    Glide.with(getApplicationContext()).load(uri.toString()).asBitmap()
+                            .centerCrop().dontAnimate().into(background);
                 }
                 title.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
                 artist.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));

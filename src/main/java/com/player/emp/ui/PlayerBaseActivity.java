@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -27,6 +28,7 @@ import com.player.emp.R;
 import com.player.emp.model.PlaybackFragment;
 import com.player.emp.ui.fragment.FullscreenPlayerFragment;
 import com.player.emp.ui.fragment.PlaybackControlsFragment;
+import com.player.emp.ui.fragment.TracksFragment;
 import com.player.emp.util.LogHelper;
 import com.player.emp.util.Preferences;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -75,6 +77,11 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
             new MediaControllerCompat.Callback() {
                 @Override
                 public void onMetadataChanged(MediaMetadataCompat metadata) {
+                    PlaybackFragment player = shownPlayerFragment();
+                    if (player != null && metadata != null) {
+                        player.onDescriptionChanged(metadata.getDescription());
+                        player.setDuration2(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+                    }
                     if (isPlaybackActive()) {
                         // An expanded panel is left alone, so a track or state change never
                         // shrinks the full player.
@@ -89,6 +96,10 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
 
                 @Override
                 public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                    PlaybackFragment player = shownPlayerFragment();
+                    if (player != null) {
+                        player.updatePlaybackState(state);
+                    }
                     if (isPlaybackActive()) {
                         if (slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED)
                             showCastIntroOverlay();
@@ -99,6 +110,16 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
                     }
                 }
             };
+    /**
+     * The full player or the queue view now at fragment_player_activity (the two replace each
+     * other), or null while it has no view.
+     */
+    private PlaybackFragment shownPlayerFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_player_activity);
+        return fragment instanceof PlaybackFragment && fragment.getView() != null
+                ? (PlaybackFragment) fragment : null;
+    }
+
     /**
      * The session is wired up before the player fragment gets the token, so the fragment finds the
      * controller already set on the activity. If the controller cannot be built, the panel is
@@ -145,6 +166,11 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
         // The controls fragment connects only after the activity's controller exists.
         if (playbackControls != null)
             playbackControls.connectController();
+        // Track lists made before the connection follow the controller from now on.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TracksFragment)
+                ((TracksFragment) fragment).connectController();
+        }
 
         updateNavHeader();
     }
@@ -350,7 +376,7 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
         } else {
             statusBarColor = Color.BLACK;
         }
-        slidingPanel.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 View controls = findViewById(R.id.fragment_playback_controls);

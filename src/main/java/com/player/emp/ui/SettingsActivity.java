@@ -14,7 +14,8 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.player.emp.MusicService;
 import com.player.emp.R;
 import com.player.emp.util.FileUtils;
@@ -230,14 +231,14 @@ public class SettingsActivity extends NavigationBaseActivity {
         deleteCacheLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new f.a_2(SettingsActivity.this)
-                        .a("Delete cache")
-                        .b("Do you want delete the cache?")
-                        .c(appContext.getString(R.string.dialog_positive))
-                        .d(appContext.getString(R.string.dialog_negative))
-                        .a(new f.j() {
+                new MaterialDialog.Builder(SettingsActivity.this)
+                        .title("Delete cache")
+                        .content("Do you want delete the cache?")
+                        .positiveText(appContext.getString(R.string.dialog_positive))
+                        .negativeText(appContext.getString(R.string.dialog_negative))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                 // After clearing, the label is recomputed from disk rather than
                                 // assumed empty.
@@ -248,7 +249,7 @@ public class SettingsActivity extends NavigationBaseActivity {
                                 cacheSizeText.setText("Cache usage: " + cacheSize);
                             }
                         })
-                        .c();
+                        .show();
             }
         });
     }

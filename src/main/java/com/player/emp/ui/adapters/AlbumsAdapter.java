@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.d.a.a.a_2;
 import com.d.a.a.b_2;
 import com.player.emp.R;
@@ -108,8 +108,8 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
         // This calls the base class directly rather than the override above, which would call back
         // into this method.
         super.onViewRecycled(holder);
-        g_2.a(context)
-                .a(60);
+        Glide.get(context)
+                .trimMemory(60);
     }
 
     public CardViewHolder createCardHolder(ViewGroup parent, int viewType) {
@@ -140,9 +140,9 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                 artUriCache.put(id, albumArt.toString());
                 GlideImageLoader
                         .load(context, albumArt)
-                        .a(R.drawable.default_cover)
-                        .a()
-                        .a(b_2.a(albumArt.toString())
+                        .placeholder(R.drawable.default_cover)
+                        .dontAnimate()
+                        .listener(b_2.a(albumArt.toString())
                                 .b(0)
                                 .b(new a_2.a_3() {
                                     @Override
@@ -161,7 +161,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                                 })
                                 .b(true)
                         )
-                        .a(holder.imageView);
+                        .into(holder.imageView);
             }
             // This task does no background work. Its only effect is notifyDataSetChanged on the
             // main thread after this bind, so cards rebind and any now-cached ids take the cached
@@ -173,9 +173,9 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
             if (artUriCache.get(id) != null && artUriCache.get(id) != defaultArt) {
                 GlideImageLoader
                         .load(context, artUriCache.get(id))
-                        .a(R.drawable.default_cover)
-                        .a()
-                        .a(b_2.a(artUriCache.get(id))
+                        .placeholder(R.drawable.default_cover)
+                        .dontAnimate()
+                        .listener(b_2.a(artUriCache.get(id))
                                 .b(0)
                                 .b(new a_2.a_3() {
                                     @Override
@@ -191,7 +191,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                                 })
                                 .b(true)
                         )
-                        .a(holder.imageView);
+                        .into(holder.imageView);
             } else {
                 cacheDefaultArt(holder, id);
             }
@@ -324,29 +324,29 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     new MaterialDialog.Builder(context)
-                            .a(context.getString(R.string.dialog_download_image_title))
-                            .b(context.getString(R.string.dialog_download_image_content))
-                            .c(context.getString(R.string.dialog_positive))
-                            .d(context.getString(R.string.dialog_negative))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title(context.getString(R.string.dialog_download_image_title))
+                            .content(context.getString(R.string.dialog_download_image_content))
+                            .positiveText(context.getString(R.string.dialog_positive))
+                            .negativeText(context.getString(R.string.dialog_negative))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Preferences.getInstance().setCanDownloadImage(true);
                                 }
                             })
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Preferences.getInstance().setCanDownloadImage(false);
                                 }
                             })
-                            .c(new MaterialDialog.SingleButtonCallback() {
+                            .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Preferences.getInstance().setMobileStreamAllowed(true);
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
             super.onPreExecute();
@@ -392,9 +392,9 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                 try {
                     GlideImageLoader
                             .load(context, artPath)
-                            .a(R.drawable.default_cover)
-                            .a()
-                            .a(b_2.a(artPath)
+                            .placeholder(R.drawable.default_cover)
+                            .dontAnimate()
+                            .listener(b_2.a(artPath)
                                     .b(0)
                                     .b(new a_2.a_3() {
                                         @Override
@@ -413,7 +413,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                                     })
                                     .b(true)
                             )
-                            .a(holder.imageView);
+                            .into(holder.imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.player.emp.R;
 import com.player.emp.glide.GlideImageLoader;
 import com.player.emp.ui.DetailActivity;
@@ -147,30 +147,30 @@ public class CardAdapter extends RecyclerView.Adapter {
                 ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = manager.getActiveNetworkInfo();
                 if (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    new com.afollestad.materialdialogs.f.a_2(context)
-                            .a(context.getString(R.string.dialog_download_image_title))
-                            .b(context.getString(R.string.dialog_download_image_content))
-                            .c(context.getString(R.string.dialog_positive))
-                            .d(context.getString(R.string.dialog_negative))
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                            .title(context.getString(R.string.dialog_download_image_title))
+                            .content(context.getString(R.string.dialog_download_image_content))
+                            .positiveText(context.getString(R.string.dialog_positive))
+                            .negativeText(context.getString(R.string.dialog_negative))
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                     Preferences.getInstance().setCanDownloadImage(true);
                                 }
                             })
-                            .b(new com.afollestad.materialdialogs.f.j() {
+                            .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                     Preferences.getInstance().setCanDownloadImage(false);
                                 }
                             })
-                            .c(new com.afollestad.materialdialogs.f.j() {
+                            .onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                     Preferences.getInstance().setMobileStreamAllowed(true);
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
 
@@ -216,8 +216,8 @@ public class CardAdapter extends RecyclerView.Adapter {
 
                 try {
                     GlideImageLoader.load(context, imagePath)
-                            .a(R.drawable.default_singer)
-                            .a(com.d.a.a.b_2.a(imagePath).b(0).b(new com.d.a.a.a_2.a_3() {
+                            .placeholder(R.drawable.default_singer)
+                            .listener(com.d.a.a.b_2.a(imagePath).b(0).b(new com.d.a.a.a_2.a_3() {
                                 @Override
                                 public void a(Palette palette) {
                                     // Colour fallback order: vibrant, then muted, then the
@@ -233,7 +233,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                                     notifyDataSetChanged();
                                 }
                             }).b(true))
-                            .a(holder.cover);
+                            .into(holder.cover);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -305,7 +305,7 @@ public class CardAdapter extends RecyclerView.Adapter {
         // Calls super directly, because this class's onViewRecycled delegates here and calling it
         // would recurse.
         super.onViewRecycled(holder);
-        g_2.a(context).a(60);
+        Glide.get(context).trimMemory(60);
     }
 
     public void bindCard(final CardViewHolder holder, int position) {
@@ -340,9 +340,9 @@ public class CardAdapter extends RecyclerView.Adapter {
         else if (imageUrls.get(mediaId) != defaultRes) {
 
                 GlideImageLoader.load(context, imageUrls.get(mediaId))
-                    .a(R.drawable.default_singer)
-                    .a()
-                    .a(com.d.a.a.b_2.a(imageUrls.get(mediaId)).b(0).b(new com.d.a.a.a_2.a_3() {
+                    .placeholder(R.drawable.default_singer)
+                    .dontAnimate()
+                    .listener(com.d.a.a.b_2.a(imageUrls.get(mediaId)).b(0).b(new com.d.a.a.a_2.a_3() {
                         @Override
                         public void a(Palette palette) {
                             Integer mutedPalette =  ContextCompat.getColor(context,android.R.color.secondary_text_dark);
@@ -354,7 +354,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                             holder.loaded = true;
                         }
                     }).b(true))
-                    .a(holder.cover);
+                    .into(holder.cover);
 
         } else {
             // Rewrites the default-cover entry for this media id.

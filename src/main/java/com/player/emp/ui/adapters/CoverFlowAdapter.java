@@ -61,11 +61,11 @@ public class CoverFlowAdapter extends PagerAdapter {
 
         // Square target size: screen width minus 325 dp minus 64 dp. For example, 1440 px at
         // density 2 gives 1440 − 650 − 128 = 662 px.
-        com.b.a.h.b.g<Bitmap> simpleTarget= new com.b.a.h.b.g<Bitmap>((DisplayUtils.getScreenWidth(getContext()) - (int)DisplayUtils.dpToPx(325, getContext())) - (int)DisplayUtils.dpToPx(64,getContext()),
+        com.bumptech.glide.request.target.SimpleTarget<Bitmap> simpleTarget= new com.bumptech.glide.request.target.SimpleTarget<Bitmap>((DisplayUtils.getScreenWidth(getContext()) - (int)DisplayUtils.dpToPx(325, getContext())) - (int)DisplayUtils.dpToPx(64,getContext()),
                 (DisplayUtils.getScreenWidth(getContext()) - (int)DisplayUtils.dpToPx(325, getContext())) - (int)DisplayUtils.dpToPx(64,getContext())) {
 
             @Override
-            public void a(Bitmap bitmap, com.b.a.h.a.c_2 transition) {
+            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                 coverImage.setImageBitmap(bitmap);
             }
         };
@@ -79,10 +79,10 @@ public class CoverFlowAdapter extends PagerAdapter {
             if (uri.toString().equals(defaultImageUri))
                 uri = Uri.parse("android.resource://com.player.emp/2130837632");
             GlideImageLoader.loadBitmap(context, uri)
-                    .a(true)
-                    .b()
-                    .a()
-                    .a(simpleTarget);
+                    .skipMemoryCache(true)
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(simpleTarget);
         }
 
         // The tag is "cover" plus the position, e.g. "cover3", so a page can be found by its

@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.player.emp.R;
 import com.player.emp.util.FileUtils;
 import com.player.emp.util.MediaIdUtils;
@@ -205,12 +205,12 @@ public class MediaListAdapter extends RecyclerView.Adapter {
 
             final CharSequence[] itemChoices = {"Details","Edit metadata","Search metadata","Search cover"};
 
-            com.afollestad.materialdialogs.f.a_2 itemsDialogBuilder = new com.afollestad.materialdialogs.f.a_2(appContext);
-            itemsDialogBuilder.a(title.getText());
-            itemsDialogBuilder.a(itemChoices);
-            itemsDialogBuilder.a(new com.afollestad.materialdialogs.f.e() {
+            com.afollestad.materialdialogs.MaterialDialog.Builder itemsDialogBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(appContext);
+            itemsDialogBuilder.title(title.getText());
+            itemsDialogBuilder.items(itemChoices);
+            itemsDialogBuilder.itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                 @Override
-                public void a(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
+                public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
                     if(itemChoices[0].equals(text)) {
                         //Title - Duration - Path - Size - Album - Artist
                         MediaMetadataCompat mediaMeta = metadata;
@@ -220,13 +220,13 @@ public class MediaListAdapter extends RecyclerView.Adapter {
                         long mediaSizeBytes = new File(mediaPath).length();
                         String mediaSize = FileUtils.formatSize(mediaSizeBytes);
 
-                        com.afollestad.materialdialogs.f songDetails = new com.afollestad.materialdialogs.f.a_2(appContext)
-                                .a(text)
-                                .a(R.layout.dialog_song_details,true)
-                                .c("ok")
-                                .b();
+                        com.afollestad.materialdialogs.MaterialDialog songDetails = new com.afollestad.materialdialogs.MaterialDialog.Builder(appContext)
+                                .title(text)
+                                .customView(R.layout.dialog_song_details,true)
+                                .positiveText("ok")
+                                .build();
 
-                        View songView = songDetails.h();
+                        View songView = songDetails.getCustomView();
                         ((TextView)songView.findViewById(R.id.name)).setText(mediaMeta.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
                         ((TextView)songView.findViewById(R.id.album)).setText(mediaMeta.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
                         ((TextView)songView.findViewById(R.id.artist)).setText(mediaMeta.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
@@ -239,7 +239,7 @@ public class MediaListAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-            itemsDialogBuilder.b().show();
+            itemsDialogBuilder.build().show();
 
             // Runs as soon as the dialog opens, not when it is dismissed.
             refresh();
@@ -270,7 +270,7 @@ public class MediaListAdapter extends RecyclerView.Adapter {
         // Outside the try, so an item without an ALBUM_ART_URI fails here.
         String albumArtUri = Uri.parse(item.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString();
         try {
-        g_2.b(appContext).a(albumArtUri).j().b().a().a(holder.cover);
+        Glide.with(appContext).load(albumArtUri).asBitmap().centerCrop().dontAnimate().into(holder.cover);
         } catch (Exception e) {
             e.printStackTrace();
         }

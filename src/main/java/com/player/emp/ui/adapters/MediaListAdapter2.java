@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.player.emp.R;
 import com.player.emp.util.FileUtils;
 import com.player.emp.util.MediaIdUtils;
@@ -35,12 +35,11 @@ import java.util.ArrayList;
 public class MediaListAdapter2 extends RecyclerView.Adapter {
 
     /**
-     * Static fields are shared by every instance. Each constructor call replaces items, context
-     * and activity for all instances.
+     * Each list (the Tracks tab, a detail screen) keeps its own items, context and activity.
      */
-    private static ArrayList<MediaMetadataCompat> items = new ArrayList<MediaMetadataCompat>();
-    private static Context context = null;
-    private static FragmentActivity activity = null;
+    private ArrayList<MediaMetadataCompat> items = new ArrayList<MediaMetadataCompat>();
+    private Context context = null;
+    private FragmentActivity activity = null;
     /**
      * 1 is album mode and 2 is artist mode; anything else is treated as search. filter is used
      * only in modes 1 and 2.
@@ -86,8 +85,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter {
         private MediaMetadataCompat metadata;
 
         /**
-         * This field initializer reads the static context, so a constructor must have run before
-         * any holder is created.
+         * This field initializer reads the adapter's context, which its constructor sets.
          */
         AnimationDrawable equalizerAnim = (AnimationDrawable)ContextCompat.getDrawable(context, R.drawable.ic_equalizer_white_36dp);
 
@@ -247,7 +245,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter {
                     "Search metadata", "Search cover"};
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-            builder.a(this.title.getText());
+            builder.title(this.title.getText());
             builder.items(items);
             builder.itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
@@ -263,12 +261,12 @@ public class MediaListAdapter2 extends RecyclerView.Adapter {
                         String size = FileUtils.formatSize(new File(path).length());
 
                         MaterialDialog mdialog = new MaterialDialog.Builder(context)
-                                .a(text)
+                                .title(text)
                                 .customView(R.layout.dialog_song_details, true)
-                                .c(context.getString(R.string.dialog_confirm))
-                                .b();
+                                .positiveText(context.getString(R.string.dialog_confirm))
+                                .build();
 
-                        View view = mdialog.h();
+                        View view = mdialog.getCustomView();
                         TextView name = (TextView) view.findViewById(R.id.name);
                         TextView album = (TextView) view.findViewById(R.id.album);
                         TextView artist = (TextView) view.findViewById(R.id.artist);
@@ -291,7 +289,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter {
                 }
             });
 
-            builder.b().show();
+            builder.build().show();
 
             // Rebinds every row after the dialog opens.
             refresh();
@@ -310,10 +308,10 @@ public class MediaListAdapter2 extends RecyclerView.Adapter {
         // If loading the cover throws, the error is printed and the row keeps whatever cover it
         // already had.
         try{
-            g_2.b(context)
-                    .a(coverUri)
-                    .j().b().a()
-                    .a(holder.cover);
+            Glide.with(context)
+                    .load(coverUri)
+                    .asBitmap().centerCrop().dontAnimate()
+                    .into(holder.cover);
         }
         catch (Exception e){
             e.printStackTrace();

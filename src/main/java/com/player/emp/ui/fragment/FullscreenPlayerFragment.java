@@ -199,9 +199,9 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
         final int width  = 750;
         final int height = 1335;
 
-        com.b.a.h.b.g target = new com.b.a.h.b.g<Bitmap>(height, width) {
+        com.bumptech.glide.request.target.SimpleTarget target = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(height, width) {
             @Override
-            public void a(final Bitmap resource, com.b.a.h.a.c_2 transition) {
+            public void onResourceReady(final Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                 final Animation animationOut = AnimationUtils.loadAnimation(context, R.anim.fadeout);
                 final Animation animationIn = AnimationUtils.loadAnimation(context, R.anim.fadein);
 
@@ -262,10 +262,10 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
 
                 String icon = Uri.parse("android.resource://com.player.emp/2130837631").toString();
                 if (currentIconUri.toString().equals(icon))
-                    GlideImageLoader.loadBitmap(getContext(), "android.resource://com.player.emp/2130837645").a(true).b().a().a(target);
+                    GlideImageLoader.loadBitmap(getContext(), "android.resource://com.player.emp/2130837645").skipMemoryCache(true).centerCrop().dontAnimate().into(target);
                 else {
                     backgroundImage.setColorFilter(null);
-                    GlideImageLoader.loadBitmap(getContext(), currentIconUri).a(true).b().a().a(target);
+                    GlideImageLoader.loadBitmap(getContext(), currentIconUri).skipMemoryCache(true).centerCrop().dontAnimate().into(target);
                 }
             } else {
                 if (viewPager != null)

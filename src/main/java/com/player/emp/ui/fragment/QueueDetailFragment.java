@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.h.b.g;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.player.emp.R;
 import com.player.emp.glide.GlideImageLoader;
 import com.player.emp.ui.PlayerBaseActivity;
@@ -88,9 +88,9 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
     public void onDescriptionChanged(MediaDescriptionCompat metadata) {
         int imageWidth = 500;
 
-        g targetCover = new g<Bitmap>(imageWidth, imageWidth) {
+        SimpleTarget targetCover = new SimpleTarget<Bitmap>(imageWidth, imageWidth) {
             @Override
-            public void a(Bitmap resource, com.b.a.h.a.c_2 glideAnimation) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                 coverImage.setImageBitmap(resource);
             }
         };
@@ -114,7 +114,7 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
                                     "android.resource://com.player.emp/2130837632");
 
                 GlideImageLoader.loadBitmap(getContext(), albumArtUri)
-                        .b().a().a(targetCover);
+                        .centerCrop().dontAnimate().into(targetCover);
 
             }
 
