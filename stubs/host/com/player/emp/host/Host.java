@@ -2,6 +2,7 @@ package com.player.emp.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -40,7 +41,22 @@ public final class Host {
 
     public static final String FIRST_LIGHT_ART = "first_light.png";
 
+    private static ServiceController<MusicService> service;
+
     private Host() {
+    }
+
+    /**
+     * Everything the start has around the app: Wi-Fi, the image service with its images, the
+     * sample library, the bound MusicService and the storage permission granted. Files go to dir.
+     */
+    public static ImageServiceStandIn install(File dir) throws IOException {
+        useNetwork(ConnectivityManager.TYPE_WIFI);
+        ImageServiceStandIn images = startImageService(new File(dir, "images"));
+        installSampleLibrary(new File(dir, "art"));
+        bindMusicService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return images;
     }
 
     /**
@@ -84,10 +100,22 @@ public final class Host {
      */
     public static ServiceController<MusicService> bindMusicService() {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<MusicService> controller = Robolectric.buildService(MusicService.class).create();
-        IBinder binder = controller.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
+        service = Robolectric.buildService(MusicService.class).create();
+        IBinder binder = service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), binder);
-        return controller;
+        return service;
+    }
+
+    /**
+     * The system's delivery of the app's startService calls to the bound MusicService.
+     */
+    public static void deliverServiceCommands() {
+        Intent intent;
+        int startId = 1;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.withIntent(intent).startCommand(0, startId++);
+        }
+        idle();
     }
 
     /**

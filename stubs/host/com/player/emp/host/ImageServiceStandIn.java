@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the online music-metadata image service that ArtistImageFetcher asks: a plain HTTP
@@ -27,6 +28,10 @@ import java.util.Map;
  */
 public class ImageServiceStandIn {
 
+    /**
+     * How many lookups and image downloads the service has received.
+     */
+    public final AtomicInteger lookups = new AtomicInteger(), downloads = new AtomicInteger();
     private final File folder;
     private HttpServer server;
 
@@ -53,6 +58,7 @@ public class ImageServiceStandIn {
     }
 
     private void lookup(HttpExchange exchange) throws IOException {
+        lookups.incrementAndGet();
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         String method = String.valueOf(params.get("method"));
         String artist = params.get("artist");
@@ -84,6 +90,7 @@ public class ImageServiceStandIn {
     }
 
     private void image(HttpExchange exchange) throws IOException {
+        downloads.incrementAndGet();
         String name = exchange.getRequestURI().getPath().substring("/images/".length());
         File file = name.contains("/") ? null : png(name.substring(0, Math.max(0, name.length() - 4)));
         if (file == null || !file.getName().equals(name))

@@ -2,10 +2,8 @@ package com.player.emp.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -40,11 +38,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File dir = Files.createTempDirectory("emp-start").toFile();
-        Host.useNetwork(ConnectivityManager.TYPE_WIFI);
-        ImageServiceStandIn images = Host.startImageService(new File(dir, "images"));
-        Host.installSampleLibrary(new File(dir, "art"));
-        Host.bindMusicService();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ImageServiceStandIn images = Host.install(dir);
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = shadowOf(app).getNextStartedActivity();

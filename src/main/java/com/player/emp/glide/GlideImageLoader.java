@@ -52,11 +52,11 @@ public class GlideImageLoader {
     }
 
     /**
-     * android.resource URIs are local, so they skip the network check and load even when image
-     * downloads are off on this network.
+     * android.resource and file URIs are local, so they skip the network check and load even when
+     * image downloads are off on this network.
      */
     public static DrawableRequestBuilder<String> load(Context context, String url) {
-        if (url.startsWith("android.resource://")) {
+        if (url.startsWith("android.resource://") || url.startsWith("file://")) {
             return requestFromResource(context, url);
         }
 
@@ -82,7 +82,7 @@ public class GlideImageLoader {
      */
     public static BitmapRequestBuilder<String, Bitmap> loadBitmap(Context context, String url) {
 
-        if (url.startsWith("android.resource://")) {
+        if (url.startsWith("android.resource://") || url.startsWith("file://")) {
             return bitmapFromResource(context, url);
         }
 

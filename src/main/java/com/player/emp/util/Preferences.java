@@ -155,6 +155,8 @@ public class Preferences {
         }
         editor.commit();
         canDownloadImageOnMobile = newVal;
+        // A choice made ends the wait of the image lookups on mobile data.
+        mobileStreamAllowed = true;
 
     }
 
