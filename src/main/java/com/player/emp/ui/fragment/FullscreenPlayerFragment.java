@@ -154,10 +154,14 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
             previousButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (queueIndex > 0) {
+                    // Within the first 3 s previous goes back one item; later, or on the first
+                    // item, it restarts the track.
+                    if (queueIndex > 0 && elapsedSeconds < 3) {
                         userSwiping = true; //Utilizzo questa flag per far si che, una volta che l'utente ha premuto il tasto di play precedente,
                         // scatti effettivamente lo scorrimento senza che sia necessario che l'utente trascini un'altra volta con il dito.
                         viewPager.setCurrentItem(queueIndex - 1, true);
+                    } else {
+                        getActivity().getSupportMediaController().getTransportControls().seekTo(0);
                     }
 
                 }
