@@ -37,6 +37,11 @@ import com.player.emp.ui.tv.TvPlaybackActivity;
 import com.player.emp.util.MediaIdUtils;
 import com.player.emp.util.Preferences;
 
+import android.os.Looper;
+import android.support.v7.app.MediaRouteButton;
+import android.view.MenuItem;
+import org.robolectric.android.controller.ActivityController;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +100,20 @@ public class ScreensTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(splash.isFinishing());
         assertNull(next());
+    }
+
+    @Test
+    public void castButtonAndAppIndexingRunAgainstTheirStandIns() {
+        ActivityController<MusicPlayerActivity> controller =
+                Robolectric.buildActivity(MusicPlayerActivity.class).setup();
+        Host.idle();
+        MenuItem cast = shadowOf(controller.get()).getOptionsMenu().findItem(R.id.media_route_menu_item);
+        assertTrue(cast.getActionView() instanceof MediaRouteButton);
+        // No cast device is found: the button stays hidden and no intro overlay shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(cast.isVisible());
+        // Stopping ends the app indexing action started with the screen.
+        controller.pause().stop().destroy();
     }
 
     @Test
