@@ -60,8 +60,8 @@ public class GlideImageLoader {
             return requestFromResource(context, url);
         }
 
-        // Only requests allowed on the current network get DiskCacheStrategy.ALL; blocked ones route the URL
-        // through failingLoader.
+        // Only requests allowed on the current network get DiskCacheStrategy.ALL; blocked ones
+        // route the URL through failingLoader.
         if (!Preferences.getInstance().canDownloadImage(context)) {
             return Glide.with(context)
                     .using(failingLoader)
@@ -78,7 +78,8 @@ public class GlideImageLoader {
     }
 
     /**
-     * Same rules as load; asBitmap() is applied after the URL in every branch, and before DiskCacheStrategy.ALL here.
+     * Same rules as load; asBitmap() is applied after the URL in every branch, and before
+     * DiskCacheStrategy.ALL here.
      */
     public static BitmapRequestBuilder<String, Bitmap> loadBitmap(Context context, String url) {
 

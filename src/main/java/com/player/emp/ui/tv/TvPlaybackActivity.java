@@ -7,8 +7,8 @@ import android.os.Bundle;
 import com.player.emp.ui.MusicPlayerActivity;
 
 /**
- * TV player: opens the music player with its full player expanded and finishes, so it never stays
- * on the back stack.
+ * TV player: opens the music player with its start-fullscreen extra, which expands the full
+ * player, and finishes, so it never stays on the back stack.
  */
 public class TvPlaybackActivity extends Activity {
 
