@@ -15,12 +15,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.MediaRouteButton;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -37,11 +41,6 @@ import com.player.emp.ui.tv.TvPlaybackActivity;
 import com.player.emp.util.MediaIdUtils;
 import com.player.emp.util.Preferences;
 
-import android.os.Looper;
-import android.support.v7.app.MediaRouteButton;
-import android.view.MenuItem;
-import org.robolectric.android.controller.ActivityController;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,11 +48,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -139,9 +140,18 @@ public class ScreensTest {
         DetailActivity album = openCard(tab(player, 1), "City Lights");
         assertEquals("City Lights", ((TextView) album.findViewById(R.id.header_title)).getText().toString());
         assertEquals(Arrays.asList("Night Train", "Harbor"), texts(list(album), R.id.title));
+        // A tap plays within the album: its queue is the album's tracks.
+        row(list(album), "Harbor").performClick();
+        Host.idle();
+        assertEquals("Harbor", album.getSupportMediaController().getMetadata()
+                .getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals(2, album.getSupportMediaController().getQueue().size());
 
         DetailActivity artist = openCard(tab(player, 2), "Aria Lane");
         assertEquals(Arrays.asList("Blue Morning", "Paper Boats", "Silver Road"), sorted(texts(list(artist), R.id.title)));
+        row(list(artist), "Paper Boats").performClick();
+        Host.idle();
+        assertEquals(3, artist.getSupportMediaController().getQueue().size());
 
         DetailActivity folder = openCard(tab(player, 3), "First Light");
         assertEquals(Arrays.asList("Blue Morning", "Silver Road"), texts(list(folder), R.id.title));
