@@ -29,7 +29,6 @@ import com.player.emp.host.ImageServiceStandIn;
 import com.player.emp.ui.DetailActivity;
 import com.player.emp.ui.MusicPlayerActivity;
 import com.player.emp.ui.adapters.FragmentCachePagerAdapter;
-import com.player.emp.util.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -63,11 +61,6 @@ public class ImagesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         images = Host.install(Files.createTempDirectory("emp-images").toFile());
-        // Preferences outlives a test: start from a new process's settings, as EmpApplication loads them.
-        Field instance = Preferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Preferences.getInstance().load(app);
     }
 
     @After

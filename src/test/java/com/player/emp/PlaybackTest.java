@@ -41,7 +41,6 @@ import com.player.emp.ui.adapters.FragmentCachePagerAdapter;
 import com.player.emp.ui.fragment.FullscreenPlayerFragment;
 import com.player.emp.ui.fragment.QueueDetailFragment;
 import com.player.emp.util.MediaIdUtils;
-import com.player.emp.util.Preferences;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.After;
@@ -78,7 +77,6 @@ public class PlaybackTest {
     @After
     public void tearDown() {
         images.stop();
-        Preferences.getInstance().earpieceMode = false;
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.media.MediaBrowserServiceCompat;
 
 import com.player.emp.MusicService;
+import com.player.emp.util.Preferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -54,6 +56,7 @@ public final class Host {
         useNetwork(ConnectivityManager.TYPE_WIFI);
         ImageServiceStandIn images = startImageService(new File(dir, "images"));
         installSampleLibrary(new File(dir, "art"));
+        restartPreferences();
         bindMusicService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         return images;
@@ -93,6 +96,22 @@ public final class Host {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                 .putString("image_service_url", service.getBaseUrl()).commit();
         return service;
+    }
+
+    /**
+     * A new process's settings: the app's Preferences singleton outlives a test on the host, so it
+     * is dropped and loaded again, as EmpApplication does at start.
+     */
+    public static Preferences restartPreferences() {
+        try {
+            Field instance = Preferences.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Preferences.getInstance().load(RuntimeEnvironment.getApplication());
+        return Preferences.getInstance();
     }
 
     /**

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -81,12 +80,12 @@ public class LibraryAndSettingsTest {
     @Test
     public void settingsSurviveARestartUntilFirstStartResetsThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Preferences prefs = Preferences.getInstance();
+        Preferences prefs = Host.restartPreferences();
         prefs.setEarpieceMode(true);
         prefs.setFullscreenMode(true);
         prefs.setCanDownloadImage(true);
 
-        prefs = restart(app);
+        prefs = Host.restartPreferences();
         assertTrue(prefs.isEarpieceMode());
         assertTrue(prefs.isFullscreenMode());
         // A stored choice is applied instead of asking again.
@@ -95,7 +94,7 @@ public class LibraryAndSettingsTest {
 
         SharedPreferences settings = app.getSharedPreferences("settings", 0);
         settings.edit().putInt("first_start", 1).commit();
-        prefs = restart(app);
+        prefs = Host.restartPreferences();
         assertFalse(prefs.isEarpieceMode());
         assertFalse(prefs.isFullscreenMode());
         assertEquals(0, settings.getInt("first_start", 1));
@@ -111,16 +110,5 @@ public class LibraryAndSettingsTest {
             map.put(item.getString(key), item);
         }
         return map;
-    }
-
-    /**
-     * A new process: the singleton is dropped and the fresh one loaded, as EmpApplication does.
-     */
-    private static Preferences restart(Application app) throws Exception {
-        Field instance = Preferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Preferences.getInstance().load(app);
-        return Preferences.getInstance();
     }
 }

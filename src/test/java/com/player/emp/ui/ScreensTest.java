@@ -39,7 +39,6 @@ import com.player.emp.host.ImageServiceStandIn;
 import com.player.emp.ui.adapters.FragmentCachePagerAdapter;
 import com.player.emp.ui.tv.TvPlaybackActivity;
 import com.player.emp.util.MediaIdUtils;
-import com.player.emp.util.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,9 +73,6 @@ public class ScreensTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         images = Host.install(Files.createTempDirectory("emp-screens").toFile());
-        // The settings holder is process-wide; each test starts as a fresh install would.
-        Preferences.getInstance().fullscreenMode = false;
-        Preferences.getInstance().earpieceMode = false;
     }
 
     @After
@@ -243,8 +239,7 @@ public class ScreensTest {
         assertFalse(fullscreen(settings));
         ((Switch) settings.findViewById(R.id.switch_fullscreen)).performClick();
         assertTrue(fullscreen(settings));
-        Preferences.getInstance().fullscreenMode = false;
-        Preferences.getInstance().load(app);
+        Host.restartPreferences();
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(((Switch) again.findViewById(R.id.switch_fullscreen)).isChecked());
         assertTrue(fullscreen(again));
