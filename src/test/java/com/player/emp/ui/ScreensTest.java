@@ -156,21 +156,22 @@ public class ScreensTest {
     @Test
     public void longPressShowsTrackDetails() {
         MusicPlayerActivity player = startPlayer();
-        row(tab(player, 0), "Blue Morning").performLongClick();
+        // A row below the first: the list rebinds its rows as the menu opens.
+        row(tab(player, 0), "Harbor").performLongClick();
         Host.idle();
         MaterialDialog items = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Blue Morning", items.getTitleView().getText().toString());
+        assertEquals("Harbor", items.getTitleView().getText().toString());
         row(items.getRecyclerView(), "Details").performClick();
         Host.idle();
 
         MaterialDialog details = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(details.isShowing());
         View view = details.getCustomView();
-        assertEquals("Blue Morning", text(view, R.id.name));
-        assertEquals("First Light", text(view, R.id.album));
-        assertEquals("Aria Lane", text(view, R.id.artist));
-        assertEquals("03:21 min", text(view, R.id.duration));
-        assertEquals("/sdcard/Music/Aria Lane/First Light/01 Blue Morning.mp3", text(view, R.id.path));
+        assertEquals("Harbor", text(view, R.id.name));
+        assertEquals("City Lights", text(view, R.id.album));
+        assertEquals("The Quiet Hours", text(view, R.id.artist));
+        assertEquals("03:18 min", text(view, R.id.duration));
+        assertEquals("/sdcard/Music/The Quiet Hours/City Lights/02 Harbor.mp3", text(view, R.id.path));
         assertEquals("0 B", text(view, R.id.size));
     }
 

@@ -243,6 +243,7 @@ public class MediaListAdapter2 extends RecyclerView.Adapter {
             // Only the first entry has a handler. Choosing any other entry does nothing here.
             final CharSequence[] items = new CharSequence[]{ "Details", "Edit metadata",
                     "Search metadata", "Search cover"};
+            final MediaMetadataCompat md = metadata;
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             builder.title(this.title.getText());
@@ -253,7 +254,6 @@ public class MediaListAdapter2 extends RecyclerView.Adapter {
 
                     if (items[0].equals(text)){  // DETAILS
 
-                        MediaMetadataCompat md = metadata;
                         String path = md.getString(MediaMetadataCompat.METADATA_KEY_DATE);
                         long duration = md.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
                         // java.io.File reports length 0 for a missing file, so the size shows as
