@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -101,19 +103,36 @@ public class ImagesTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dialog_download_image_title), dialog.getTitleView().getText().toString());
+        // The lookups wait for an answer: back leaves the prompt open.
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        // Cards rebound while their lookup waits start no second one.
+        artists.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         settle();
         assertEquals(0, images.lookups.get() + images.downloads.get());
         assertTrue(showsResource(image(artists, "Aria Lane"), R.drawable.default_singer));
 
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
-        // Rebinds may repeat a lookup still waiting: four or more.
+        // Album cards rebound before their lookup ends may repeat it: four or more.
         waitFor(() -> images.lookups.get() >= 4);
         settle();
+        assertEquals(2, images.artistLookups.get());
         assertEquals(0, images.downloads.get());
         assertTrue(showsResource(image(artists, "Aria Lane"), R.drawable.default_singer));
         assertTrue(showsResource(image(grid(player, 1), "City Lights"), R.drawable.default_cover));
         // Embedded art is local: it shows whatever the choice.
         assertFalse(showsResource(image(grid(player, 1), "First Light"), R.drawable.default_cover));
+    }
+
+    @Test
+    public void aFirstCheckMadeOnWifiStillAsksOnMobileData() throws Exception {
+        RecyclerView artists = grid(startPlayer(), 2);
+        waitFor(() -> shows(image(artists, "Aria Lane"), ARIA_LANE));
+        Host.useNetwork(ConnectivityManager.TYPE_MOBILE);
+        grid(startPlayer(), 2);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
     }
 
     private static MusicPlayerActivity startPlayer() {

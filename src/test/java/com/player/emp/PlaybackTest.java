@@ -125,23 +125,27 @@ public class PlaybackTest {
         MusicPlayerActivity activity = start(new Intent());
         MediaControllerCompat controller = activity.getSupportMediaController();
         controller.getTransportControls().playFromMediaId(
-                MediaIdUtils.createMediaId("1", "_BY_ALBUM__", "First Light"), null);
+                MediaIdUtils.createMediaId("2", "_BY_ALBUM__", "First Light"), null);
+        Host.idle();
+        // Another queue answer sets the cover flow up again, as each new queue does.
+        activity.sendBroadcast(new Intent("com.android.emp.REQUEST_QUEUE_BROADCAST"));
         Host.idle();
         View player = playerView(activity);
+
+        // From the second item, previous plays the first one, once.
+        int made = players.size();
+        player.findViewById(R.id.prev).performClick();
+        frames(activity);
+        assertPlaying(controller, "1", "Blue Morning", PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("Blue Morning", text(playerView(activity), R.id.line1));
+        assertEquals(made + 1, players.size());
 
         player.findViewById(R.id.next).performClick();
         frames(activity);
         assertPlaying(controller, "2", "Silver Road", PlaybackStateCompat.STATE_PLAYING);
         assertEquals("Silver Road", text(playerView(activity), R.id.line1));
 
-        player.findViewById(R.id.prev).performClick();
-        frames(activity);
-        assertPlaying(controller, "1", "Blue Morning", PlaybackStateCompat.STATE_PLAYING);
-        assertEquals("Blue Morning", text(playerView(activity), R.id.line1));
-
         // Later than 3 s into the track (here after a seek to 0:10) previous restarts it.
-        player.findViewById(R.id.next).performClick();
-        frames(activity);
         SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekBar1);
         seekBar.setProgress(10000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);

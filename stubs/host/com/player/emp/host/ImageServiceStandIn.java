@@ -29,9 +29,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ImageServiceStandIn {
 
     /**
-     * How many lookups and image downloads the service has received.
+     * How many lookups and image downloads the service has received, and how many of the lookups
+     * were of artists.
      */
-    public final AtomicInteger lookups = new AtomicInteger(), downloads = new AtomicInteger();
+    public final AtomicInteger lookups = new AtomicInteger(), downloads = new AtomicInteger(),
+            artistLookups = new AtomicInteger();
     private final File folder;
     private HttpServer server;
 
@@ -66,6 +68,7 @@ public class ImageServiceStandIn {
         String key = null;
         File file = null;
         if (method.equals("artist.getinfo") && artist != null) {
+            artistLookups.incrementAndGet();
             key = "artist";
             file = png(artist);
         } else if (method.equals("album.getinfo") && album != null) {

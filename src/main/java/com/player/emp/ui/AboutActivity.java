@@ -8,7 +8,7 @@ import com.player.emp.R;
 
 /**
  * Shows an About screen. Back always opens the main player screen instead of returning to the
- * previous one.
+ * previous one, and closes this screen.
  */
 public class AboutActivity extends NavigationBaseActivity {
 
@@ -18,6 +18,7 @@ public class AboutActivity extends NavigationBaseActivity {
 	public void onBackPressed() {
 		Intent i = new Intent(AboutActivity.this, MusicPlayerActivity.class);
 		startActivity(i);
+		finish();
 	}
 
 	@Override

@@ -207,9 +207,10 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
                             currentVolume++;
 
                         // Flags 0 means no system volume UI appears over the expanded player. The
-                        // seek bar shows the computed level.
+                        // seek bar shows the computed level. The level is already set, so the
+                        // adjustment keeps it (ADJUST_SAME) instead of stepping a second time.
                         audioManager.setStreamVolume(streamType, currentVolume, 0);
-                        audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_SAME, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
                         seekBar.setProgress(currentVolume);
                     }
@@ -228,7 +229,7 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
                             currentVolume--;
 
                         audioManager.setStreamVolume(streamType, currentVolume, 0);
-                        audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_SAME, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
                         seekBar.setProgress(currentVolume);
                     }
@@ -370,9 +371,11 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
         slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         slidingPanel.setDragView(R.id.dragView);
         // The original status bar color is kept so it can be restored when the panel leaves
-        // EXPANDED. Below Lollipop it is only stored and never applied.
+        // EXPANDED. Below Lollipop it is only stored and never applied. An expanded panel has
+        // turned the bar black, so the color kept from before is left as it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            statusBarColor = getWindow().getStatusBarColor();
+            if (slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED)
+                statusBarColor = getWindow().getStatusBarColor();
         } else {
             statusBarColor = Color.BLACK;
         }

@@ -42,13 +42,14 @@ public class SettingsActivity extends NavigationBaseActivity {
     private Context appContext;
 
     /**
-     * Back always opens the music player, so the base class's drawer-closing and fragment-popping
-     * back handling never runs on this screen.
+     * Back always opens the music player and closes this screen, so the base class's
+     * drawer-closing and fragment-popping back handling never runs on this screen.
      */
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(this, MusicPlayerActivity.class);
         startActivity(intent);
+        finish();
     }
 
     @Override
@@ -107,8 +108,9 @@ public class SettingsActivity extends NavigationBaseActivity {
                 startService(intent);
 
                 // FORCE_NOT_FULLSCREEN and FULLSCREEN are always flipped as a pair, so only one of
-                // the two flags is set at a time.
-                if (isChecked) {
+                // the two flags is set at a time. As in onStart, either mode keeps the window
+                // fullscreen.
+                if (isChecked || Preferences.getInstance().isFullscreenMode()) {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {
@@ -124,7 +126,7 @@ public class SettingsActivity extends NavigationBaseActivity {
 
                 Preferences.getInstance().setFullscreenMode(isChecked);
 
-                if (isChecked) {
+                if (isChecked || Preferences.getInstance().isEarpieceMode()) {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 } else {

@@ -219,6 +219,14 @@ public class ScreensTest {
             screen = Robolectric.buildActivity(screens.get(i), intent).setup().get();
             Host.idle();
         }
+
+        // Back on the settings and about screens opens the player in their place.
+        for (Class<? extends Activity> shown : Arrays.asList(SettingsActivity.class, AboutActivity.class)) {
+            screen = Robolectric.buildActivity(shown).setup().get();
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+            assertEquals(MusicPlayerActivity.class.getName(), next().getComponent().getClassName());
+        }
     }
 
     @Test

@@ -346,7 +346,12 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                                     Preferences.getInstance().setMobileStreamAllowed(true);
                                 }
                             })
+                            // The lookups wait for an answer: no dismissing without one.
+                            .cancelable(false)
                             .show();
+                } else {
+                    // Off mobile data nothing is asked yet: the first task on mobile data asks.
+                    Preferences.getInstance().firstCheck = true;
                 }
             }
             super.onPreExecute();

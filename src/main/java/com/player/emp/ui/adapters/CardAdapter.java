@@ -138,7 +138,8 @@ public class CardAdapter extends RecyclerView.Adapter {
         @Override
         protected void onPreExecute() {
 
-            cacheDefaultCover(holder, artist);
+            // Marks the fetch as started under the media id, which bindCard checks.
+            cacheDefaultCover(holder, mediaId);
 
             // Shows the download prompt only when consumeFirstCheck returns true and the active
             // network is mobile. The callbacks set image download on, image download off, or
@@ -170,7 +171,12 @@ public class CardAdapter extends RecyclerView.Adapter {
                                     Preferences.getInstance().setMobileStreamAllowed(true);
                                 }
                             })
+                            // The lookups wait for an answer: no dismissing without one.
+                            .cancelable(false)
                             .show();
+                } else {
+                    // Off mobile data nothing is asked yet: the first task on mobile data asks.
+                    Preferences.getInstance().firstCheck = true;
                 }
             }
 

@@ -37,14 +37,15 @@ public class MediaQueueAdapter extends RecyclerView.Adapter {
     // Play state shown on the current item
     private int playState = PlaybackStateCompat.STATE_PLAYING;
     /**
-     * Static, so all instances share it. Only the index-taking constructor assigns it, and row
-     * clicks read it.
+     * The activity whose media controller plays a clicked row. The context-only constructor takes
+     * it from its context, which must be that activity.
      */
-    private static FragmentActivity activity;
+    private FragmentActivity activity;
 
     public MediaQueueAdapter(Context context, List<MediaSessionCompat.QueueItem> queue){
         this.queue = queue;
         this.context = context;
+        this.activity = (FragmentActivity) context;
     }
 
     public MediaQueueAdapter(FragmentActivity activity, List<MediaSessionCompat.QueueItem> queue, int index){
@@ -111,10 +112,9 @@ public class MediaQueueAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Static, so it keeps no adapter reference. It gets its context passed in and uses the
-     * adapter's static activity for clicks.
+     * It gets its context passed in and uses its adapter's activity for clicks.
      */
-    public static class QueueViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+    public class QueueViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
         public MediaDescriptionCompat description;
         public ImageView playEq;
@@ -189,8 +189,8 @@ public class MediaQueueAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            // Plays the item by the media id of its bound description. The static activity and its
-            // media controller must both be set.
+            // Plays the item by the media id of its bound description. The adapter's activity must
+            // have its media controller set.
             activity.getSupportMediaController().getTransportControls().
                     playFromMediaId(description.getMediaId(), null);
         }

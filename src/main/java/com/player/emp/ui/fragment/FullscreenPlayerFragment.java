@@ -111,6 +111,9 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
                     return false;
                 }
             });
+            // Each queue broadcast sets the pager up again: the listener of the last one replaces
+            // the earlier ones, so a swipe plays once.
+            viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 private int selectedPage = 0;
                 private int scrollState = 0; //IDLE
@@ -127,7 +130,8 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
                 public void onPageScrollStateChanged(int state) {
                     Log.d("PageScrolled", "State: " + state);
                     if (state == ViewPager.SCROLL_STATE_IDLE && scrollState == ViewPager.SCROLL_STATE_SETTLING) {
-                        if (viewPager.getCurrentItem() != selectedPage && userSwiping) {
+                        // Compared with the playing item's index, which follows the service.
+                        if (viewPager.getCurrentItem() != queueIndex && userSwiping) {
                             if (viewPager != null)
                                 viewPager.setPagingEnabled(false);
                             selectedPage = viewPager.getCurrentItem();
@@ -343,8 +347,11 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
                 final QueueDetailFragment queueFragment = new QueueDetailFragment();
                 Bundle bundle;
 
-                final ImageView cover = (ImageView) viewPager.findViewWithTag("cover" + queueIndex).findViewById(R.id.cover_image);
-                BitmapDrawable coverDrawable = ((BitmapDrawable) cover.getDrawable());
+                // Before the queue has arrived, or before its page is laid out, there is no cover
+                // to move.
+                View page = viewPager != null ? viewPager.findViewWithTag("cover" + queueIndex) : null;
+                final ImageView cover = page != null ? (ImageView) page.findViewById(R.id.cover_image) : null;
+                BitmapDrawable coverDrawable = cover != null ? (BitmapDrawable) cover.getDrawable() : null;
 
                 if (coverDrawable != null && rootLayout != null) {
                     com.a.a.b.c_2.a(rootLayout.getContext()).a(coverDrawable.getBitmap()).a(cover).a(queueFragment);
@@ -363,7 +370,8 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
                         .replace(R.id.fragment_player_activity, queueFragment)
                         .addToBackStack(null)
                         .commit();
-                onDestroy();
+                // The fragment stays on the back stack: its updates stop, its scheduler is kept.
+                stopPositionUpdates();
             }
         });
 

@@ -176,10 +176,13 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
 
                 final FullscreenPlayerFragment fragment = new FullscreenPlayerFragment();
 
-                com.a.a.b.c_2.a(rootView.getContext())
-                        .a(((BitmapDrawable) coverImage.getDrawable()).getBitmap())
-                        .a(coverImage)
-                        .a(fragment);
+                // The cover moves only once it has loaded.
+                BitmapDrawable coverDrawable = (BitmapDrawable) coverImage.getDrawable();
+                if (coverDrawable != null)
+                    com.a.a.b.c_2.a(rootView.getContext())
+                            .a(coverDrawable.getBitmap())
+                            .a(coverImage)
+                            .a(fragment);
 
                 Bundle args;
                 if (fragment.getArguments() == null) {
@@ -198,7 +201,8 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
                         .replace(R.id.fragment_player_activity, fragment)
                         .commit();
 
-                QueueDetailFragment.this.onDestroy();
+                // The fragment manager destroys this fragment; its updates stop now.
+                QueueDetailFragment.this.stopPositionUpdates();
             }
         });
 
