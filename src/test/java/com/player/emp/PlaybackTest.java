@@ -121,7 +121,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void fullPlayerNextAndPreviousWalkTheAlbumAndFollowTheTrack() {
+    public void fullPlayerNextAndPreviousWalkTheAlbumAndFollowTheTrack() throws Exception {
         MusicPlayerActivity activity = start(new Intent());
         MediaControllerCompat controller = activity.getSupportMediaController();
         controller.getTransportControls().playFromMediaId(
@@ -151,6 +151,11 @@ public class PlaybackTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         Host.idle();
         assertEquals(10000, controller.getPlaybackState().getPosition());
+        // A position tick from before the seek may have come after it: the next one follows it.
+        for (int i = 0; i < 20 && seekBar.getProgress() < 10000; i++) {
+            Thread.sleep(100);
+            Host.idle();
+        }
         player.findViewById(R.id.prev).performClick();
         frames(activity);
         assertPlaying(controller, "2", "Silver Road", PlaybackStateCompat.STATE_PLAYING);
