@@ -32,14 +32,13 @@ import java.util.ArrayList;
 public class MediaListAdapter extends RecyclerView.Adapter {
 
     /**
-     * These are static, so every instance shares them. Constructing a new adapter replaces them
-     * for any existing instance.
+     * Each adapter keeps its own activity, context and items.
      */
-    private static FragmentActivity activity;
-    private static Context appContext;
+    private FragmentActivity activity;
+    private Context appContext;
 
 
-    private static ArrayList<MediaMetadataCompat> mediaItems = new ArrayList<>();
+    private ArrayList<MediaMetadataCompat> mediaItems = new ArrayList<>();
 
     private String query;
     private int mode;
