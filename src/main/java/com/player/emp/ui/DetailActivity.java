@@ -34,6 +34,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.github.florent37.glidepalette.BitmapPalette;
+import com.github.florent37.glidepalette.GlidePalette;
 import com.player.emp.R;
 import com.player.emp.glide.GlideImageLoader;
 import com.player.emp.model.mediastore.Folder;
@@ -344,10 +346,10 @@ public class DetailActivity extends PlayerBaseActivity implements
 		GlideImageLoader
 				.loadBitmap(getApplicationContext(), headerImageUri).approximate()
 				.centerCrop().dontAnimate()
-				.listener(com.d.a.a.b_2.a(headerImageUri)
-						.b(new com.d.a.a.a_2.a_3() {
+				.listener(GlidePalette.with(headerImageUri)
+						.intoCallBack(new BitmapPalette.CallBack() {
 							@Override
-							public void a(Palette palette) {
+							public void onPaletteLoaded(Palette palette) {
 								DetailActivity.this.palette = palette;
 								// Falls back from vibrant to muted to the platform
 								// secondary_text_dark. applyPalette ends its chain on

@@ -25,9 +25,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.google.android.gms.common.api.c_2;
-import com.google.android.libraries.cast.companionlibrary.cast.a.d;
-import com.google.android.libraries.cast.companionlibrary.cast.e;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.android.libraries.cast.companionlibrary.widgets.IntroductoryOverlay;
 import com.player.emp.R;
 import com.player.emp.util.LogHelper;
 import com.player.emp.util.Preferences;
@@ -43,13 +47,13 @@ public abstract class NavigationBaseActivity extends AppCompatActivity {
 
     private ActionBarDrawerToggle drawerToggle;
 
-    private e castManager;
+    private VideoCastManager castManager;
 
     private Toolbar toolbar;
 
     private MenuItem mediaRouteMenuItem;
 
-    private c_2 apiClient;
+    private GoogleApiClient apiClient;
 
     private boolean setupDone;
 
@@ -58,16 +62,16 @@ public abstract class NavigationBaseActivity extends AppCompatActivity {
      */
     private int selectedNavItemId = -1;
 
-    private final d castConsumer = new d() {
+    private final VideoCastConsumerImpl castConsumer = new VideoCastConsumerImpl() {
 
         @Override
-        public void c() {
+        public void onConnected() {
         }
 
         // Called with true, it waits 1000 ms and shows the cast intro only if the route menu item
         // is still visible by then.
         @Override
-        public void a(boolean visible) {
+        public void onCastAvailabilityChanged(boolean visible) {
             if (visible) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -82,14 +86,14 @@ public abstract class NavigationBaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(int reason) {
+        public void onConnectionSuspended(int reason) {
             LogHelper.logDebug(LOG_TAG, "onConnectionSuspended() was called with cause: ",
                     reason);
         }
 
         @Override
-        public void a(int errorCode, int resId) {
-            LogHelper.logDebug(LOG_TAG, "onFailed ", errorCode, " status ", resId);
+        public void onFailed(int resourceId, int statusCode) {
+            LogHelper.logDebug(LOG_TAG, "onFailed ", resourceId, " status ", statusCode);
         }
 
     };
@@ -150,12 +154,12 @@ public abstract class NavigationBaseActivity extends AppCompatActivity {
     private void showCastIntroOverlay() {
         View view = toolbar.getMenu().findItem(R.id.media_route_menu_item).getActionView();
         if (view != null && view instanceof MediaRouteButton) {
-            new com.google.android.libraries.cast.companionlibrary.widgets.b_2.a_2(this)
-                    .a(mediaRouteMenuItem)
-                    .a(R.string.touch_to_cast)
-                    .b()
-                    .a()
-                    .a();
+            new IntroductoryOverlay.Builder(this)
+                    .setMenuItem(mediaRouteMenuItem)
+                    .setTitleText(R.string.touch_to_cast)
+                    .setSingleTime()
+                    .build()
+                    .show();
         }
     }
 
@@ -229,16 +233,16 @@ public abstract class NavigationBaseActivity extends AppCompatActivity {
     }
 
     // App Indexing action describing this page
-    public com.google.android.gms.a.a_2 buildAppIndexAction() {
-        com.google.android.gms.a.d objectToIndex =
-                new com.google.android.gms.a.d.a_2()
-                        .c("ActionBarCast Page")
-                        .b(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
-                        .b();
-        return new com.google.android.gms.a.a_2.a_3("http://schema.org/ViewAction")
-                .a(objectToIndex)
-                .b("http://schema.org/CompletedActionStatus")
-                .a();
+    public Action buildAppIndexAction() {
+        Thing objectToIndex =
+                new Thing.Builder()
+                        .setName("ActionBarCast Page")
+                        .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
+                        .build();
+        return new Action.Builder("http://schema.org/ViewAction")
+                .setObject(objectToIndex)
+                .setActionStatus("http://schema.org/CompletedActionStatus")
+                .build();
     }
 
     @Override
@@ -270,18 +274,18 @@ public abstract class NavigationBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         LogHelper.logDebug(LOG_TAG, "Activity onCreate");
 
-        e.a(this);
+        VideoCastManager.checkGooglePlayServices(this);
         // castManager is obtained once here and then used by the options menu, onResume and
         // onPause.
-        castManager = e.z();
-        castManager.p();
+        castManager = VideoCastManager.getInstance();
+        castManager.reconnectSessionIfPossible();
 
         // Set the device volume control stream
         setVolumeControlStream(Preferences.getInstance().getStreamType(getApplicationContext()));
 
-        apiClient = new c_2.a_2(this)
-                .a(com.google.android.gms.a.b_2.a)
-                .b();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addApi(AppIndex.API)
+                .build();
     }
 
     @Override
@@ -292,7 +296,7 @@ public abstract class NavigationBaseActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main, menu);
 
         // mediaRouteMenuItem is assigned only here, and castConsumer's delayed check reads it.
-        mediaRouteMenuItem = castManager.a(menu, R.id.media_route_menu_item);
+        mediaRouteMenuItem = castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         return true;
     }
 
@@ -378,8 +382,8 @@ public abstract class NavigationBaseActivity extends AppCompatActivity {
         super.onPause();
         // Undoes the registrations made in onResume, so each resume adds castConsumer and
         // backStackListener exactly once.
-        castManager.b(castConsumer);
-        castManager.c();
+        castManager.removeVideoCastConsumer(castConsumer);
+        castManager.decrementUiCounter();
         getFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
@@ -394,15 +398,15 @@ public abstract class NavigationBaseActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        castManager.a(castConsumer);
-        castManager.b();
+        castManager.addVideoCastConsumer(castConsumer);
+        castManager.incrementUiCounter();
         getFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        apiClient.c();
+        apiClient.connect();
         // Either earpiece or fullscreen mode makes the window fullscreen. The two flags are always
         // set opposite each other.
         if (Preferences.getInstance().isFullscreenMode() || Preferences.getInstance().isEarpieceMode()) {
@@ -413,15 +417,15 @@ public abstract class NavigationBaseActivity extends AppCompatActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         // Paired with the calls in onStop, which pass an action built the same way.
-        com.google.android.gms.a.b_2.c.a(apiClient, buildAppIndexAction());
+        AppIndex.AppIndexApi.start(apiClient, buildAppIndexAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        com.google.android.gms.a.b_2.c.b(apiClient, buildAppIndexAction());
-        apiClient.d();
+        AppIndex.AppIndexApi.end(apiClient, buildAppIndexAction());
+        apiClient.disconnect();
     }
 
 

@@ -27,8 +27,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
-import com.d.a.a.a_2;
-import com.d.a.a.b_2;
+import com.github.florent37.glidepalette.BitmapPalette;
+import com.github.florent37.glidepalette.GlidePalette;
 import com.player.emp.R;
 import com.player.emp.glide.GlideImageLoader;
 import com.player.emp.ui.DetailActivity;
@@ -142,11 +142,11 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                         .load(context, albumArt)
                         .placeholder(R.drawable.default_cover)
                         .dontAnimate()
-                        .listener(b_2.a(albumArt.toString())
-                                .b(0)
-                                .b(new a_2.a_3() {
+                        .listener(GlidePalette.with(albumArt.toString())
+                                .use(BitmapPalette.Profile.VIBRANT)
+                                .intoCallBack(new BitmapPalette.CallBack() {
                                     @Override
-                                    public void a(Palette palette) {
+                                    public void onPaletteLoaded(Palette palette) {
                                         // The background color falls back from the vibrant swatch
                                         // to the muted one, then to secondary_text_dark. Title and
                                         // description take a contrasting color.
@@ -159,7 +159,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                                         holder.descriptionView.setTextColor(color);
                                     }
                                 })
-                                .b(true)
+                                .crossfade(true)
                         )
                         .into(holder.imageView);
             }
@@ -175,11 +175,11 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                         .load(context, artUriCache.get(id))
                         .placeholder(R.drawable.default_cover)
                         .dontAnimate()
-                        .listener(b_2.a(artUriCache.get(id))
-                                .b(0)
-                                .b(new a_2.a_3() {
+                        .listener(GlidePalette.with(artUriCache.get(id))
+                                .use(BitmapPalette.Profile.VIBRANT)
+                                .intoCallBack(new BitmapPalette.CallBack() {
                                     @Override
-                                    public void a(Palette palette) {
+                                    public void onPaletteLoaded(Palette palette) {
                                         int defaultColor = ContextCompat.getColor(context, android.R.color.secondary_text_dark);
                                         int vibrant = palette.getMutedColor(defaultColor);
                                         vibrant = palette.getVibrantColor(vibrant);
@@ -189,7 +189,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                                         holder.descriptionView.setTextColor(color);
                                     }
                                 })
-                                .b(true)
+                                .crossfade(true)
                         )
                         .into(holder.imageView);
             } else {
@@ -399,11 +399,11 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                             .load(context, artPath)
                             .placeholder(R.drawable.default_cover)
                             .dontAnimate()
-                            .listener(b_2.a(artPath)
-                                    .b(0)
-                                    .b(new a_2.a_3() {
+                            .listener(GlidePalette.with(artPath)
+                                    .use(BitmapPalette.Profile.VIBRANT)
+                                    .intoCallBack(new BitmapPalette.CallBack() {
                                         @Override
-                                        public void a(Palette palette) {
+                                        public void onPaletteLoaded(Palette palette) {
                                             int defaultColor = ContextCompat.getColor(context, android.R.color.secondary_text_dark);
                                             int vibrant = palette.getMutedColor(defaultColor);
                                             vibrant = palette.getVibrantColor(vibrant);
@@ -416,7 +416,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
                                             notifyDataSetChanged();
                                         }
                                     })
-                                    .b(true)
+                                    .crossfade(true)
                             )
                             .into(holder.imageView);
                 } catch (Exception e) {

@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.github.florent37.glidepalette.BitmapPalette;
+import com.github.florent37.glidepalette.GlidePalette;
 import com.player.emp.R;
 import com.player.emp.glide.GlideImageLoader;
 import com.player.emp.ui.DetailActivity;
@@ -223,9 +225,9 @@ public class CardAdapter extends RecyclerView.Adapter {
                 try {
                     GlideImageLoader.load(context, imagePath)
                             .placeholder(R.drawable.default_singer)
-                            .listener(com.d.a.a.b_2.a(imagePath).b(0).b(new com.d.a.a.a_2.a_3() {
+                            .listener(GlidePalette.with(imagePath).use(BitmapPalette.Profile.VIBRANT).intoCallBack(new BitmapPalette.CallBack() {
                                 @Override
-                                public void a(Palette palette) {
+                                public void onPaletteLoaded(Palette palette) {
                                     // Colour fallback order: vibrant, then muted, then the
                                     // platform secondary_text_dark colour.
                                     Integer mutedPalette =  ContextCompat.getColor(context,android.R.color.secondary_text_dark);
@@ -238,7 +240,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                                     // Rebinds all cards so the new cover and colours are redrawn.
                                     notifyDataSetChanged();
                                 }
-                            }).b(true))
+                            }).crossfade(true))
                             .into(holder.cover);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -348,9 +350,9 @@ public class CardAdapter extends RecyclerView.Adapter {
                 GlideImageLoader.load(context, imageUrls.get(mediaId))
                     .placeholder(R.drawable.default_singer)
                     .dontAnimate()
-                    .listener(com.d.a.a.b_2.a(imageUrls.get(mediaId)).b(0).b(new com.d.a.a.a_2.a_3() {
+                    .listener(GlidePalette.with(imageUrls.get(mediaId)).use(BitmapPalette.Profile.VIBRANT).intoCallBack(new BitmapPalette.CallBack() {
                         @Override
-                        public void a(Palette palette) {
+                        public void onPaletteLoaded(Palette palette) {
                             Integer mutedPalette =  ContextCompat.getColor(context,android.R.color.secondary_text_dark);
                             int vibrantColor = palette.getVibrantColor( palette.getMutedColor( mutedPalette ) );
                             holder.panel.setBackgroundColor(vibrantColor);
@@ -359,7 +361,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                             holder.description.setTextColor(contrastColor);
                             holder.loaded = true;
                         }
-                    }).b(true))
+                    }).crossfade(true))
                     .into(holder.cover);
 
         } else {

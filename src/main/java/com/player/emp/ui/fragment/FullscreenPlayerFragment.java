@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.kogitune.activity_transition.fragment.FragmentTransitionLauncher;
 import com.player.emp.MusicService;
 import com.player.emp.R;
 import com.player.emp.glide.GlideImageLoader;
@@ -354,7 +355,7 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
                 BitmapDrawable coverDrawable = cover != null ? (BitmapDrawable) cover.getDrawable() : null;
 
                 if (coverDrawable != null && rootLayout != null) {
-                    com.a.a.b.c_2.a(rootLayout.getContext()).a(coverDrawable.getBitmap()).a(cover).a(queueFragment);
+                    FragmentTransitionLauncher.with(rootLayout.getContext()).image(coverDrawable.getBitmap()).from(cover).prepare(queueFragment);
                 }
 
                 if(queueFragment.getArguments() == null)

@@ -25,6 +25,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.kogitune.activity_transition.fragment.FragmentTransition;
+import com.kogitune.activity_transition.fragment.FragmentTransitionLauncher;
 import com.player.emp.R;
 import com.player.emp.glide.GlideImageLoader;
 import com.player.emp.ui.PlayerBaseActivity;
@@ -162,11 +164,11 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
             earpieceButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.bt_accent), PorterDuff.Mode.SRC_IN);
 
 
-        com.a.a.b.b_2.a(this)
-                .a(coverImage)
-                .a(500)
-                .a(savedInstanceState)
-                .a();
+        FragmentTransition.with(this)
+                .to(coverImage)
+                .duration(500)
+                .start(savedInstanceState)
+                .startExitListening();
         startEntranceAnimation();
 
         ImageView queueButton = (ImageView) rootView.findViewById(R.id.queue);
@@ -179,10 +181,10 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
                 // The cover moves only once it has loaded.
                 BitmapDrawable coverDrawable = (BitmapDrawable) coverImage.getDrawable();
                 if (coverDrawable != null)
-                    com.a.a.b.c_2.a(rootView.getContext())
-                            .a(coverDrawable.getBitmap())
-                            .a(coverImage)
-                            .a(fragment);
+                    FragmentTransitionLauncher.with(rootView.getContext())
+                            .image(coverDrawable.getBitmap())
+                            .from(coverImage)
+                            .prepare(fragment);
 
                 Bundle args;
                 if (fragment.getArguments() == null) {

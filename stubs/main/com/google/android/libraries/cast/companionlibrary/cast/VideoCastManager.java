@@ -2,11 +2,11 @@
 // device side. No cast device is ever found, so the route menu item stays hidden.
 package com.google.android.libraries.cast.companionlibrary.cast;
 
-import android.content.Context;
+import android.app.Activity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.android.libraries.cast.companionlibrary.cast.a.d;
+import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,43 +14,43 @@ import java.util.List;
 /**
  * Cast manager singleton that never finds a device.
  */
-public class e {
+public class VideoCastManager {
 
-    private static e instance;
+    private static VideoCastManager instance;
 
-    private final List<d> consumers = new ArrayList<>();
+    private final List<VideoCastConsumerImpl> consumers = new ArrayList<>();
     private int uiVisibleCount;
 
-    private e() {
+    private VideoCastManager() {
     }
 
     /**
-     * Initializes the singleton once and returns it.
+     * Checks for Google Play services: there are none here.
      */
-    public static synchronized e a(Context context) {
+    public static boolean checkGooglePlayServices(Activity activity) {
+        return false;
+    }
+
+    /**
+     * Returns the singleton, made on first use.
+     */
+    public static synchronized VideoCastManager getInstance() {
         if (instance == null) {
-            instance = new e();
+            instance = new VideoCastManager();
         }
         return instance;
     }
 
     /**
-     * Returns the singleton made by {@link #a(Context)}.
+     * Reconnects to the last cast session: there is none, no device is ever found.
      */
-    public static e z() {
-        return instance;
-    }
-
-    /**
-     * Starts looking for devices: none is ever found.
-     */
-    public void p() {
+    public void reconnectSessionIfPossible() {
     }
 
     /**
      * Returns the route menu item with that id, hidden because no device is available.
      */
-    public MenuItem a(Menu menu, int itemId) {
+    public MenuItem addMediaRouterButton(Menu menu, int itemId) {
         MenuItem item = menu.findItem(itemId);
         item.setVisible(false);
         return item;
@@ -59,28 +59,28 @@ public class e {
     /**
      * Adds a consumer. No cast event ever reaches it.
      */
-    public void a(d consumer) {
+    public void addVideoCastConsumer(VideoCastConsumerImpl consumer) {
         consumers.add(consumer);
     }
 
     /**
      * Removes a consumer.
      */
-    public void b(d consumer) {
+    public void removeVideoCastConsumer(VideoCastConsumerImpl consumer) {
         consumers.remove(consumer);
     }
 
     /**
      * Counts a visible UI.
      */
-    public void b() {
+    public void incrementUiCounter() {
         uiVisibleCount++;
     }
 
     /**
      * Counts a UI that went away.
      */
-    public void c() {
+    public void decrementUiCounter() {
         uiVisibleCount--;
     }
 }

@@ -10,44 +10,44 @@ import java.util.List;
 /**
  * API client that keeps its APIs and never talks to Google services.
  */
-public class c_2 {
+public class GoogleApiClient {
 
     private final List<Object> apis;
     private boolean connected;
 
-    private c_2(List<Object> apis) {
+    private GoogleApiClient(List<Object> apis) {
         this.apis = apis;
     }
 
     /** Connects: only marks the client connected. */
-    public void c() {
+    public void connect() {
         connected = true;
     }
 
     /** Disconnects. */
-    public void d() {
+    public void disconnect() {
         connected = false;
     }
 
     /**
      * Builder of the client.
      */
-    public static class a_2 {
+    public static class Builder {
 
         private final List<Object> apis = new ArrayList<>();
 
-        public a_2(Context context) {
+        public Builder(Context context) {
         }
 
         /** Adds an API. */
-        public a_2 a(Object api) {
+        public Builder addApi(Object api) {
             apis.add(api);
             return this;
         }
 
         /** Builds the client. */
-        public c_2 b() {
-            return new c_2(apis);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(apis);
         }
     }
 }

@@ -1,16 +1,16 @@
 // Stand-in for the unserved Google Play services App Indexing action: a plain value holder.
-package com.google.android.gms.a;
+package com.google.android.gms.appindexing;
 
 /**
  * An indexed action: its type, object and status.
  */
-public class a_2 {
+public class Action {
 
     private final String type;
-    private final d object;
+    private final Thing object;
     private final String status;
 
-    private a_2(String type, d object, String status) {
+    private Action(String type, Thing object, String status) {
         this.type = type;
         this.object = object;
         this.status = status;
@@ -19,31 +19,31 @@ public class a_2 {
     /**
      * Builder of an action.
      */
-    public static class a_3 {
+    public static class Builder {
 
         private final String type;
-        private d object;
+        private Thing object;
         private String status;
 
-        public a_3(String type) {
+        public Builder(String type) {
             this.type = type;
         }
 
         /** The thing the action is about. */
-        public a_3 a(d object) {
+        public Builder setObject(Thing object) {
             this.object = object;
             return this;
         }
 
         /** The action status. */
-        public a_3 b(String status) {
+        public Builder setActionStatus(String status) {
             this.status = status;
             return this;
         }
 
         /** Builds the action. */
-        public a_2 a() {
-            return new a_2(type, object, status);
+        public Action build() {
+            return new Action(type, object, status);
         }
     }
 }

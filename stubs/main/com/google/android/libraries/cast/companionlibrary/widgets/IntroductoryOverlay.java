@@ -8,43 +8,43 @@ import android.view.MenuItem;
 /**
  * Cast intro overlay that shows nothing.
  */
-public class b_2 {
+public class IntroductoryOverlay {
 
-    private b_2() {
+    private IntroductoryOverlay() {
     }
 
     /**
      * Shows the overlay: nothing to show.
      */
-    public void a() {
+    public void show() {
     }
 
     /**
      * Builder of the overlay.
      */
-    public static class a_2 {
+    public static class Builder {
 
-        public a_2(Activity activity) {
+        public Builder(Activity activity) {
         }
 
         /** The menu item to point at. */
-        public a_2 a(MenuItem item) {
+        public Builder setMenuItem(MenuItem item) {
             return this;
         }
 
         /** The title string resource. */
-        public a_2 a(int titleRes) {
+        public Builder setTitleText(int titleRes) {
             return this;
         }
 
         /** Asks for the overlay to be shown only once (it never shows). */
-        public a_2 b() {
+        public Builder setSingleTime() {
             return this;
         }
 
         /** Builds the overlay. */
-        public b_2 a() {
-            return new b_2();
+        public IntroductoryOverlay build() {
+            return new IntroductoryOverlay();
         }
     }
 }

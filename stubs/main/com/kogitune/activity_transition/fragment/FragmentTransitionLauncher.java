@@ -1,5 +1,5 @@
-// Stand-in for the unserved fragment cover transition library (com.a.a.b): the sending side.
-package com.a.a.b;
+// Stand-in for the unserved PreLollipopTransition library's fragment transition: the sending side.
+package com.kogitune.activity_transition.fragment;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -9,33 +9,33 @@ import android.widget.ImageView;
 
 /**
  * Records where the cover is on screen (and its bitmap) into the next fragment's arguments,
- * for {@link b_2} to animate from.
+ * for {@link FragmentTransition} to animate from.
  */
-public class c_2 {
+public class FragmentTransitionLauncher {
 
-    static final String KEY_LEFT = "com.a.a.b.left";
-    static final String KEY_TOP = "com.a.a.b.top";
-    static final String KEY_WIDTH = "com.a.a.b.width";
-    static final String KEY_HEIGHT = "com.a.a.b.height";
-    static final String KEY_BITMAP = "com.a.a.b.bitmap";
+    static final String KEY_LEFT = "com.kogitune.activity_transition.left";
+    static final String KEY_TOP = "com.kogitune.activity_transition.top";
+    static final String KEY_WIDTH = "com.kogitune.activity_transition.width";
+    static final String KEY_HEIGHT = "com.kogitune.activity_transition.height";
+    static final String KEY_BITMAP = "com.kogitune.activity_transition.bitmap";
 
     private Bitmap bitmap;
     private ImageView from;
 
-    private c_2() {
+    private FragmentTransitionLauncher() {
     }
 
     /**
      * Starts a transition.
      */
-    public static c_2 a(Context context) {
-        return new c_2();
+    public static FragmentTransitionLauncher with(Context context) {
+        return new FragmentTransitionLauncher();
     }
 
     /**
      * The cover bitmap.
      */
-    public c_2 a(Bitmap bitmap) {
+    public FragmentTransitionLauncher image(Bitmap bitmap) {
         this.bitmap = bitmap;
         return this;
     }
@@ -43,7 +43,7 @@ public class c_2 {
     /**
      * The view the cover moves from.
      */
-    public c_2 a(ImageView from) {
+    public FragmentTransitionLauncher from(ImageView from) {
         this.from = from;
         return this;
     }
@@ -52,7 +52,7 @@ public class c_2 {
      * Writes the from-view's screen place and size and the bitmap into the target's arguments,
      * creating them if needed.
      */
-    public void a(Fragment to) {
+    public void prepare(Fragment to) {
         Bundle args = to.getArguments();
         if (args == null) {
             args = new Bundle();

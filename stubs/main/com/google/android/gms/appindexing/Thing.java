@@ -1,17 +1,17 @@
 // Stand-in for the unserved Google Play services App Indexing thing: a plain value holder.
-package com.google.android.gms.a;
+package com.google.android.gms.appindexing;
 
 import android.net.Uri;
 
 /**
  * An indexed thing: its name and URL.
  */
-public class d {
+public class Thing {
 
     private final String name;
     private final Uri url;
 
-    private d(String name, Uri url) {
+    private Thing(String name, Uri url) {
         this.name = name;
         this.url = url;
     }
@@ -19,26 +19,26 @@ public class d {
     /**
      * Builder of a thing.
      */
-    public static class a_2 {
+    public static class Builder {
 
         private String name;
         private Uri url;
 
         /** The name. */
-        public a_2 c(String name) {
+        public Builder setName(String name) {
             this.name = name;
             return this;
         }
 
         /** The URL. */
-        public a_2 b(Uri url) {
+        public Builder setUrl(Uri url) {
             this.url = url;
             return this;
         }
 
         /** Builds the thing. */
-        public d b() {
-            return new d(name, url);
+        public Thing build() {
+            return new Thing(name, url);
         }
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the unserved Glide palette library (com.d.a.a): a Glide 3.7.0 request listener
+// Stand-in for the unserved GlidePalette library: a Glide 3.7.0 request listener
 // that computes the Palette of the loaded image and calls back.
-package com.d.a.a;
+package com.github.florent37.glidepalette;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,28 +17,28 @@ import com.bumptech.glide.request.target.Target;
  * Raw so it fits both drawable (GlideDrawable) and bitmap requests.
  */
 @SuppressWarnings("rawtypes")
-public class b_2 implements RequestListener {
+public class GlidePalette extends BitmapPalette implements RequestListener {
 
     private final String url;
     private int profile;
     private boolean crossfade;
-    private a_2.a_3 callback;
+    private CallBack callback;
 
-    private b_2(String url) {
+    private GlidePalette(String url) {
         this.url = url;
     }
 
     /**
      * Creates a listener for the image at url.
      */
-    public static b_2 a(String url) {
-        return new b_2(url);
+    public static GlidePalette with(String url) {
+        return new GlidePalette(url);
     }
 
     /**
-     * Chooses the swatch profile (0 = vibrant). Kept only: the callback gets the whole palette.
+     * Chooses the swatch profile. Kept only: the callback gets the whole palette.
      */
-    public b_2 b(int profile) {
+    public GlidePalette use(int profile) {
         this.profile = profile;
         return this;
     }
@@ -46,7 +46,7 @@ public class b_2 implements RequestListener {
     /**
      * Sets the callback that receives the palette.
      */
-    public b_2 b(a_2.a_3 callback) {
+    public GlidePalette intoCallBack(CallBack callback) {
         this.callback = callback;
         return this;
     }
@@ -54,7 +54,7 @@ public class b_2 implements RequestListener {
     /**
      * Crossfade flag. Kept only: nothing is coloured here.
      */
-    public b_2 b(boolean crossfade) {
+    public GlidePalette crossfade(boolean crossfade) {
         this.crossfade = crossfade;
         return this;
     }
@@ -72,7 +72,7 @@ public class b_2 implements RequestListener {
                                    boolean isFromMemoryCache, boolean isFirstResource) {
         Bitmap bitmap = toBitmap(resource);
         if (bitmap != null && callback != null) {
-            callback.a(Palette.from(bitmap).generate());
+            callback.onPaletteLoaded(Palette.from(bitmap).generate());
         }
         return false;
     }
