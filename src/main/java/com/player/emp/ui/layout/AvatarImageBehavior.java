@@ -7,7 +7,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.player.emp.AttrStyles;
 import com.player.emp.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -22,12 +21,12 @@ public class AvatarImageBehavior extends CoordinatorLayout.Behavior {
     public AvatarImageBehavior(Context context, AttributeSet attrs) {
         this.context = context;
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AttrStyles.Styleable.AvatarImageBehavior);
-            startMargin = a.getDimension(0, 0);
-            endMargin = a.getDimension(1, 0);
-            topMargin = a.getDimension(2, 0);
-            bottomMargin = a.getDimension(3, 0);
-            avatarPadding = a.getDimension(4, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AvatarImageBehavior);
+            startMargin = a.getDimension(R.styleable.AvatarImageBehavior_avatarStartMargin, 0);
+            endMargin = a.getDimension(R.styleable.AvatarImageBehavior_avatarEndMargin, 0);
+            topMargin = a.getDimension(R.styleable.AvatarImageBehavior_avatarTopMargin, 0);
+            bottomMargin = a.getDimension(R.styleable.AvatarImageBehavior_avatarBottomMargin, 0);
+            avatarPadding = a.getDimension(R.styleable.AvatarImageBehavior_avatarPadding, 0);
             a.recycle();
         }
 
