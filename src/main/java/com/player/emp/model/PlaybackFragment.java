@@ -155,7 +155,7 @@ public class PlaybackFragment extends Fragment {
      * newDuration is in milliseconds and becomes the seek bar maximum; the label shows whole
      * seconds, e.g. 215000 gives 3:35.
      */
-    public void setDuration2(long newDuration) {
+    public void setDuration(long newDuration) {
         this.duration = newDuration;
         seekBar.setMax((int) newDuration);
         durationText.setText(DateUtils.formatElapsedTime(newDuration / 1000));
@@ -180,7 +180,7 @@ public class PlaybackFragment extends Fragment {
 
         long duration = b.getLong("mLastDuration", -1);
         if (duration != -1) {
-            setDuration2(duration);
+            setDuration(duration);
         }
 
         PlaybackStateCompat pb = b.getParcelable("mLastPlaybackState");
@@ -221,7 +221,7 @@ public class PlaybackFragment extends Fragment {
 
             onDescriptionChanged(metadata.getDescription());
 
-            setDuration2(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+            setDuration(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
         }
 
         // Sets the seek bar at once instead of waiting for the first 100 ms tick.

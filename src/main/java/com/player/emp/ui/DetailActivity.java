@@ -148,11 +148,11 @@ public class DetailActivity extends PlayerBaseActivity implements
 
 	/**
 	 * Adds bottom padding to the tracks list so that the last item stays
-	 * visible while the overlay is shown.
+	 * visible while the playback controls are shown.
 	 */
 	@Override
-	protected void showCastIntroOverlay() {
-		super.showCastIntroOverlay();
+	protected void showPlaybackControls() {
+		super.showPlaybackControls();
 
 		// The 80dp matches the bottom space MusicPlayerActivity reserves for the playback
 		// controls.

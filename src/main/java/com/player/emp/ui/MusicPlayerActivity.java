@@ -49,11 +49,11 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
         if (intent != null
                 && intent.getBooleanExtra("com.example.android.uamp.EXTRA_START_FULLSCREEN", false)) {
             // Views are looked up here because onCreate calls this before assigning viewPager, and
-            // showCastIntroOverlay pads the pager.
+            // showPlaybackControls pads the pager.
             slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
             viewPager = (ViewPager) findViewById(R.id.pager);
             tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-            showCastIntroOverlay();
+            showPlaybackControls();
             if (slidingPanel != null) {
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             }
@@ -80,11 +80,11 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
     }
     
     /**
-     * Updates the pager padding when the overlay is shown.
+     * Updates the pager padding when the playback controls are shown.
      */
     @Override
-    protected void showCastIntroOverlay() {
-        super.showCastIntroOverlay();
+    protected void showPlaybackControls() {
+        super.showPlaybackControls();
         updatePagerPadding();
     }
     
@@ -98,8 +98,8 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
     }
 
     /**
-     * Only the play-from-search action is captured. The extras are kept until updateNavHeader
-     * plays them; savedInstanceState is not read.
+     * Only the play-from-search action is captured. The extras are kept until
+     * onMediaControllerConnected plays them; savedInstanceState is not read.
      */
     protected void captureVoiceSearch(Bundle savedInstanceState, Intent intent) {
         if (intent.getAction() != null
@@ -112,7 +112,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
     }
 
     @Override
-    protected void updateNavHeader() {
+    protected void onMediaControllerConnected() {
         // If a voiceSearch has been submitted during the Activity creation phase, we play the requested song
         if (voiceSearchExtras != null) {
             String query = voiceSearchExtras.getString(SearchManager.QUERY);

@@ -80,13 +80,13 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
                     PlaybackFragment player = shownPlayerFragment();
                     if (player != null && metadata != null) {
                         player.onDescriptionChanged(metadata.getDescription());
-                        player.setDuration2(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+                        player.setDuration(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
                     }
                     if (isPlaybackActive()) {
                         // An expanded panel is left alone, so a track or state change never
                         // shrinks the full player.
                         if (slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED)
-                            showCastIntroOverlay();
+                            showPlaybackControls();
                     } else {
                         LogHelper.logDebug(TAG, "mediaControllerCallback.onMetadataChanged: " +
                                 "hiding controls because metadata is null");
@@ -102,7 +102,7 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
                     }
                     if (isPlaybackActive()) {
                         if (slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED)
-                            showCastIntroOverlay();
+                            showPlaybackControls();
                     } else {
                         LogHelper.logDebug(TAG, "mediaControllerCallback.onPlaybackStateChanged: " +
                                 "hiding controls because state is ", state.getState());
@@ -156,7 +156,7 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
         mediaController.registerCallback(mediaControllerCallback);
 
         if (isPlaybackActive()) {
-            showCastIntroOverlay();
+            showPlaybackControls();
         } else {
             LogHelper.logDebug(TAG, "connectionCallback.onConnected: " +
                     "hiding controls because metadata is null");
@@ -172,7 +172,7 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
                 ((TracksFragment) fragment).connectController();
         }
 
-        updateNavHeader();
+        onMediaControllerConnected();
     }
 
     @Override
@@ -252,13 +252,13 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
         return handled;
     }
 
-    protected void updateNavHeader() {
+    protected void onMediaControllerConnected() {
     }
 
     /**
      * This shows the mini controls by collapsing the panel. It never expands the panel.
      */
-    protected void showCastIntroOverlay() {
+    protected void showPlaybackControls() {
         LogHelper.logDebug(TAG, "showPlaybackControls");
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
@@ -349,7 +349,7 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
         // paused. Before the browser connects there is no controller, so the panel stays hidden
         // until onConnected.
         if (isPlaybackActive()) {
-            showCastIntroOverlay();
+            showPlaybackControls();
         } else {
             LogHelper.logErrorMessage(TAG, "connectionCallback.onConnected: " +
                     "hiding controls because metadata is null");
