@@ -92,9 +92,9 @@ public class PlaybackFragment extends Fragment {
     /**
      * This key is also read by restoreState; both must match.
      */
-    public static Bundle withMediaDescription(Bundle res, MediaDescriptionCompat mediaDescription) {
-        res.putParcelable("com.example.android.uamp.CURRENT_MEDIA_DESCRIPTION", mediaDescription);
-        return res;
+    public static Bundle withMediaDescription(Bundle args, MediaDescriptionCompat mediaDescription) {
+        args.putParcelable("com.example.android.uamp.CURRENT_MEDIA_DESCRIPTION", mediaDescription);
+        return args;
     }
 
     public static Bundle createArguments(MediaDescriptionCompat mediaDescription) {
@@ -166,26 +166,26 @@ public class PlaybackFragment extends Fragment {
      * A null bundle is ignored. A missing or -1 duration and a missing playback state each leave
      * that part unchanged.
      */
-    public void restoreState(Bundle b) {
+    public void restoreState(Bundle args) {
 
-        if (b == null) {
+        if (args == null) {
             return;
         }
 
-        currentDescription = b.getParcelable("com.example.android.uamp.CURRENT_MEDIA_DESCRIPTION");
+        currentDescription = args.getParcelable("com.example.android.uamp.CURRENT_MEDIA_DESCRIPTION");
 
         if (currentDescription != null) {
             onDescriptionChanged(currentDescription);
         }
 
-        long duration = b.getLong("mLastDuration", -1);
+        long duration = args.getLong("mLastDuration", -1);
         if (duration != -1) {
             setDuration(duration);
         }
 
-        PlaybackStateCompat pb = b.getParcelable("mLastPlaybackState");
-        if (pb != null)
-            updatePlaybackState(pb);
+        PlaybackStateCompat lastState = args.getParcelable("mLastPlaybackState");
+        if (lastState != null)
+            updatePlaybackState(lastState);
 
     }
 

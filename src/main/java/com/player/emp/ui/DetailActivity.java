@@ -92,8 +92,8 @@ public class DetailActivity extends PlayerBaseActivity implements
 	 * Shows the title once the app bar is at least 90% collapsed. The flag makes the fade run only
 	 * when the threshold is crossed, not on every offset callback.
 	 */
-	private void fadeTitleByOffset(float alpha) {
-		if (alpha >= 0.9f) {
+	private void fadeTitleByOffset(float percentage) {
+		if (percentage >= 0.9f) {
 			if (titleShown == false) {
 				fadeView(titleView, 200, View.VISIBLE);
 				titleShown = true;
@@ -433,8 +433,8 @@ public class DetailActivity extends PlayerBaseActivity implements
 	 * The layout hides at 30% collapse. Between 30% and 90%, neither the layout nor the title is
 	 * visible.
 	 */
-	private void fadeTitleLayoutByOffset(float alpha) {
-		if (alpha >= 0.3f) {
+	private void fadeTitleLayoutByOffset(float percentage) {
+		if (percentage >= 0.3f) {
 			if (titleLayoutShown == true) {
 				fadeView(titleLayout, 200, View.INVISIBLE);
 				titleLayoutShown = false;

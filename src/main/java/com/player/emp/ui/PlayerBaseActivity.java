@@ -183,7 +183,7 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
         } else {
             SeekBar seekBar = (SeekBar) findViewById(R.id.volumeBar);
             int action = event.getAction();
-            int k = event.getKeyCode();
+            int keyCode = event.getKeyCode();
 
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The stream comes from preferences rather than whatever stream the system would pick.
@@ -194,7 +194,7 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
             currentVolume = audioManager.getStreamVolume(streamType);
 
             // Gestisci la pressione del tasto volume
-            switch (k) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     // Aumenta il volume e aggiorna la barra del volume
                     if (action == KeyEvent.ACTION_DOWN && slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {

@@ -128,8 +128,8 @@ public class MediaStoreSongSource implements SongSource {
      * Sorted by artist_key. The result may be null, and getArtists handles that.
      */
     private final Cursor queryArtists() {
-        String query = "artist_key";
-        return context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, ARTIST_PROJECTION, null, null, query);
+        String sortOrder = "artist_key";
+        return context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, ARTIST_PROJECTION, null, null, sortOrder);
     }
 
     /**
@@ -137,9 +137,9 @@ public class MediaStoreSongSource implements SongSource {
      * no rows. Only music rows with a non-empty title are returned, ordered by title_key.
      */
     private final Cursor queryTracksByArtist(Long artistId) {
-        String query = "title_key";
+        String sortOrder = "title_key";
         String whereClause = " AND artist_id="+artistId;
-        return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SONG_PROJECTION, "is_music=1 AND title != ''" + whereClause, null, query);
+        return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SONG_PROJECTION, "is_music=1 AND title != ''" + whereClause, null, sortOrder);
 
     }
 
@@ -147,9 +147,9 @@ public class MediaStoreSongSource implements SongSource {
      * Rows are ordered by track number, with ties broken by title_key.
      */
     private final Cursor queryTracksByAlbum(Long albumId) {
-        String query = "track, title_key";
-        String id = " AND album_id="+albumId;
-        return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SONG_PROJECTION, "is_music=1 AND title != ''" + id, null, query);
+        String sortOrder = "track, title_key";
+        String whereClause = " AND album_id="+albumId;
+        return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SONG_PROJECTION, "is_music=1 AND title != ''" + whereClause, null, sortOrder);
     }
 
     /**

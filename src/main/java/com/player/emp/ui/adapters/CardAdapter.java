@@ -296,10 +296,10 @@ public class CardAdapter extends RecyclerView.Adapter {
     /**
      * The holder argument is not used. A null key is skipped.
      */
-    private void cacheDefaultCover(CardViewHolder holder, String val) {
+    private void cacheDefaultCover(CardViewHolder holder, String mediaId) {
         String urlRes = Uri.parse("android.resource://com.player.emp/2130837634").toString();
-        if (val != null)
-            imageUrls.put(val, urlRes);
+        if (mediaId != null)
+            imageUrls.put(mediaId, urlRes);
 
     }
 

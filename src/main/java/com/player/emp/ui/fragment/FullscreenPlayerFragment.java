@@ -74,11 +74,11 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
     private Sensor proximitySensor;
 
     //!! Broadcast receiver per le modifiche alla coda
-    private BroadcastReceiver queueReceiver2 = new BroadcastReceiver(){
+    private BroadcastReceiver sentQueueReceiver = new BroadcastReceiver(){
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            queue = arg1.getParcelableArrayListExtra("queue");
-            queueIndex = arg1.getIntExtra("queueIndex",-1);
+        public void onReceive(Context receiverContext, Intent intent) {
+            queue = intent.getParcelableArrayListExtra("queue");
+            queueIndex = intent.getIntExtra("queueIndex",-1);
             Log.d("BROADCAST", "QueueBrodacastReceiver");
 
             // Facciamo qui il setup del viewpager solo quando abbiamo i dati della coda
@@ -455,7 +455,7 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
         super.onPause();
         sensorManager.unregisterListener(this);
         try {
-            getActivity().unregisterReceiver(queueReceiver2);
+            getActivity().unregisterReceiver(sentQueueReceiver);
         }catch (IllegalArgumentException e){
             //Succede ad esempio se l'utente stoppa l'app
         }
@@ -467,7 +467,7 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
         //Settiamo il proximity listener
         sensorManager.registerListener(this, proximitySensor,
                 SensorManager.SENSOR_DELAY_NORMAL);
-        getActivity().registerReceiver(queueReceiver2, new IntentFilter("com.android.emp.SENDING_QUEUE_BROADCAST"));
+        getActivity().registerReceiver(sentQueueReceiver, new IntentFilter("com.android.emp.SENDING_QUEUE_BROADCAST"));
         Log.d("OnResume", "onresume called");
     }
 

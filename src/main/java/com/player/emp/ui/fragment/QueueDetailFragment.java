@@ -45,7 +45,7 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
 
     private View rootView;
 
-    private BroadcastReceiver queueReceiver3 = new BroadcastReceiver() {
+    private BroadcastReceiver sentQueueReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             queue = intent.getParcelableArrayListExtra("queue");
@@ -87,7 +87,7 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
     }
 
     @Override
-    public void onDescriptionChanged(MediaDescriptionCompat metadata) {
+    public void onDescriptionChanged(MediaDescriptionCompat description) {
         int imageWidth = 500;
 
         SimpleTarget targetCover = new SimpleTarget<Bitmap>(imageWidth, imageWidth) {
@@ -97,12 +97,12 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
             }
         };
 
-        if (metadata != null) {
-            Log.d("metaDesc", "" + metadata);
-            titleText.setText(metadata.getTitle());
-            subtitleText.setText(metadata.getSubtitle());
+        if (description != null) {
+            Log.d("metaDesc", "" + description);
+            titleText.setText(description.getTitle());
+            subtitleText.setText(description.getSubtitle());
 
-            Uri albumArtUri = metadata.getIconUri();
+            Uri albumArtUri = description.getIconUri();
 
             if (albumArtUri != null) {
 
@@ -228,7 +228,7 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
     public void onPause() {
         super.onPause();
         try {
-            getActivity().unregisterReceiver(queueReceiver3);
+            getActivity().unregisterReceiver(sentQueueReceiver);
         } catch (IllegalArgumentException ex) {
             //it means it wasn't registered
         }
@@ -249,7 +249,7 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(queueReceiver3, new IntentFilter("com.android.emp.SENDING_QUEUE_BROADCAST"));
+        getActivity().registerReceiver(sentQueueReceiver, new IntentFilter("com.android.emp.SENDING_QUEUE_BROADCAST"));
 
     }
 }
