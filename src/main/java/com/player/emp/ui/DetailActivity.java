@@ -176,9 +176,8 @@ public class DetailActivity extends PlayerBaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Toolbar toolbar = null;
-		Bundle bundle;
 		// Callers must put a nested Bundle under "_EXTRA_"; the next line dereferences it.
-		bundle = getIntent().getParcelableExtra("_EXTRA_");
+		Bundle bundle = getIntent().getParcelableExtra("_EXTRA_");
 		albumMetadata = bundle.getParcelable("_ALBUMID_");
 		artistMetadata = bundle.getParcelable("_ARTISTID_");
 		folder = bundle.getParcelable("_FOLDER_");
@@ -497,7 +496,7 @@ public class DetailActivity extends PlayerBaseActivity implements
 		if (detailType == 0) {
 			final ImageView placeholder = (ImageView) findViewById(R.id.main_image_placeholder);
 			final SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>(
-					(int) 750, (int) (750)) {
+					750, 750) {
 				@Override
 				public void onResourceReady(Bitmap bitmap,
 						GlideAnimation<? super Bitmap> glideAnimation) {
@@ -539,7 +538,7 @@ public class DetailActivity extends PlayerBaseActivity implements
 
 			final ImageView placeholder = (ImageView) findViewById(R.id.main_imageview_placeholder);
 			final SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>(
-					(int) 750, (int) (750)) {
+					750, 750) {
 				@Override
 				public void onResourceReady(Bitmap bitmap,
 						GlideAnimation<? super Bitmap> glideAnimation) {
@@ -564,7 +563,7 @@ public class DetailActivity extends PlayerBaseActivity implements
 			ImageView filterImageView = (ImageView) findViewById(R.id.main_imageview_placeholder_filter);
 			filterImageView.setBackgroundColor(vibrantColor);
 
-			filterImageView.setAlpha((float) 0.6);
+			filterImageView.setAlpha(0.6f);
 			titleFrame.setBackgroundColor(vibrantColor);
 			getSupportActionBar().setBackgroundDrawable(
 					new ColorDrawable(vibrantColor));
@@ -578,7 +577,7 @@ public class DetailActivity extends PlayerBaseActivity implements
 		} else if (detailType == 5) {
 			final ImageView placeholder = (ImageView) findViewById(R.id.main_image_placeholder);
 			final SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>(
-					(int) 750, (int) (750)) {
+					750, 750) {
 				@Override
 				public void onResourceReady(Bitmap bitmap,
 						GlideAnimation<? super Bitmap> glideAnimation) {

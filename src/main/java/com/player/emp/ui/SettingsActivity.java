@@ -154,7 +154,7 @@ public class SettingsActivity extends NavigationBaseActivity {
 
                 // Progress is divided by 100, so 75 becomes 0.75. The value is broadcast here, not
                 // written to preferences.
-                float panLeft = ((float)(seekBar.getProgress() / 100.0f));
+                float panLeft = seekBar.getProgress() / 100.0f;
 
                 Intent i = new Intent("com.android.emp.VOLUME_PAN_CHANGED");
                 i.putExtra("panLeft", panLeft);
@@ -189,7 +189,7 @@ public class SettingsActivity extends NavigationBaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                float panRight = ((float)(seekBar.getProgress()) / 100.0f);
+                float panRight = seekBar.getProgress() / 100.0f;
 
                 Intent i = new Intent("com.android.emp.VOLUME_PAN_CHANGED");
                 i.putExtra("panRight", panRight);

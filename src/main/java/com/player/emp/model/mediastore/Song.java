@@ -55,7 +55,7 @@ public class Song implements Parcelable {
      */
     protected Song(Parcel in) {
         metadata = (MediaMetadataCompat) in.readValue(MediaMetadataCompat.class.getClassLoader());
-        extra = (String) in.readString();
+        extra = in.readString();
         palette = (Palette) in.readValue(Palette.class.getClassLoader());
     }
     @Override

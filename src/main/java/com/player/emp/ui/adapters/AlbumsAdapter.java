@@ -134,8 +134,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
             Uri albumArt = Uri.parse(item.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
             // Only the default cover is known, so try to fetch the album art
             if (albumArt.toString().equals(Uri.parse("android.resource://com.player.emp/2130837631").toString())){
-                AlbumsAdapter.AlbumArtDownloadTask albumArtDownloadTask = new AlbumsAdapter.AlbumArtDownloadTask(item, holder);
-                albumArtDownloadTask.execute();
+                new AlbumArtDownloadTask(item, holder).execute();
             } else {
                 artUriCache.put(id, albumArt.toString());
                 GlideImageLoader
@@ -166,8 +165,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
             // This task does no background work. Its only effect is notifyDataSetChanged on the
             // main thread after this bind, so cards rebind and any now-cached ids take the cached
             // branch, which starts no further RefreshTask.
-            RefreshTask refreshTask = new RefreshTask(holder, position);
-            refreshTask.execute();
+            new RefreshTask(holder, position).execute();
         } else {
             String defaultArt = Uri.parse("android.resource://com.player.emp/2130837631").toString();
             if (artUriCache.get(id) != null && artUriCache.get(id) != defaultArt) {
@@ -255,13 +253,12 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
          * fetched in the background. It is null if nothing has been cached yet.
          */
         public MediaMetadataCompat buildMetadata() {
-            MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
+            return new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, this.mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, this.mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM))
                     .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, this.mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artUriCache.get(this.mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)))
                     .build();
-            return metadata;
         }
 
         public void setMetadata(MediaMetadataCompat item) {

@@ -87,8 +87,6 @@ public class CardAdapter extends RecyclerView.Adapter {
          */
         public MediaMetadataCompat buildMediaMetadata() {
 
-            String urlRes = Uri.parse("android.resource://com.player.emp/2130837634").toString();
-            String url = (imageUrls.get(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)) == null) ? urlRes : imageUrls.get(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
             return new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
                     .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM))

@@ -56,7 +56,7 @@ public class CoverFlowAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
 
-        ViewGroup view = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.fragment_coverflow, container, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.fragment_coverflow, container, false);
         final ImageView coverImage = (ImageView) view.findViewById(R.id.cover_image);
 
         // Square target size: screen width minus 325 dp minus 64 dp. For example, 1440 px at

@@ -177,12 +177,9 @@ public class MediaListAdapter2 extends RecyclerView.Adapter {
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
                     .build();
 
-            MediaBrowserCompat.MediaItem mitem;
             // Always flagged playable, so the isPlayable checks on these items always pass.
-            mitem = new MediaBrowserCompat.MediaItem(newMetadata.getDescription(),
+            return new MediaBrowserCompat.MediaItem(newMetadata.getDescription(),
                     MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
-
-            return mitem;
         }
 
         /**

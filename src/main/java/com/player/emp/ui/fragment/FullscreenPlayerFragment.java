@@ -264,9 +264,6 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
             if ((currentIconUri == null && description.getIconUri() != null) ||
                     (description.getIconUri() != null && currentIconUri != null && !currentIconUri.toString().equals(description.getIconUri().toString()))) {
 
-                if (currentIconUri == null)
-                    currentIconUri = description.getIconUri();
-
                 currentIconUri = description.getIconUri();
 
                 String icon = Uri.parse("android.resource://com.player.emp/2130837631").toString();

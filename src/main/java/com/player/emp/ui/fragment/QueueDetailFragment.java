@@ -126,8 +126,6 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-        }
     }
 
     @Override
