@@ -94,7 +94,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
     @Override
     public void onCreate() {
         super.onCreate();
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         session = new MediaSessionCompat(this, TAG);
         session.setCallback(new SessionCallback());
         setSessionToken(session.getSessionToken());

@@ -340,7 +340,7 @@ public class PlaybackFragment extends Fragment {
             public void onClick(View view) {
                 // Writes earpieceMode here and again through Preferences, which also updates the
                 // in-memory flag that getStreamType reads.
-                prefs = getActivity().getSharedPreferences("settings", 0);
+                prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
                 if (!Preferences.getInstance().isEarpieceMode()) {
 

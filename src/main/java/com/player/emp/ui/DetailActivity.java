@@ -107,13 +107,13 @@ public class DetailActivity extends PlayerBaseActivity implements
 	}
 
 	/**
-	 * A visibility of 0 (View.VISIBLE) fades in and any other value fades out. Only alpha is
+	 * A visibility of View.VISIBLE fades in and any other value fades out. Only alpha is
 	 * animated; the view's visibility property is never changed, and setFillAfter holds the final
 	 * alpha.
 	 */
 	public static void fadeView(View view, long duration, int visibility) {
 		AlphaAnimation alphaAnim;
-		if (visibility == 0) {
+		if (visibility == View.VISIBLE) {
 			alphaAnim = new AlphaAnimation(0f, 1f);
 		} else {
 			alphaAnim = new AlphaAnimation(1f, 0f);
@@ -266,7 +266,7 @@ public class DetailActivity extends PlayerBaseActivity implements
 
 			// A folder always uses the same bundled header image, whatever its contents.
 			headerImageUri = Uri.parse(
-					"android.resource://com.player.emp/2130837633")
+					"android.resource://com.player.emp/" + R.drawable.default_folder)
 					.toString();
 		}
 
@@ -339,7 +339,7 @@ public class DetailActivity extends PlayerBaseActivity implements
 		final Context appContext = getApplicationContext();
 		// Gives the loader a non-null URI when the metadata has no art.
 		if (headerImageUri == null) {
-			headerImageUri = Uri.parse("android.resource://com.player.emp/2130837634")
+			headerImageUri = Uri.parse("android.resource://com.player.emp/" + R.drawable.default_singer)
 					.toString();
 		}
 		GlideImageLoader
@@ -399,7 +399,7 @@ public class DetailActivity extends PlayerBaseActivity implements
 		Bundle arguments = new Bundle();
 		// Raw list; every element must be Parcelable for the Bundle.
 		arguments.putParcelableArrayList("detailTracksList", detailTracks);
-		arguments.putInt("backgroundColor", 0);
+		arguments.putInt("backgroundColor", Color.TRANSPARENT);
 		// The mode is detailType + 1: album 1, artist 2, folder 6. Only album and artist also send
 		// queryData.
 		arguments.putInt("mode", detailType + 1);
@@ -452,7 +452,7 @@ public class DetailActivity extends PlayerBaseActivity implements
 	 */
 	public static Transition createFadeTransition() {
 		Transition transition = null;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			transition = new Fade();
 			transition.excludeTarget(android.R.id.navigationBarBackground, true);
 			transition.excludeTarget(android.R.id.statusBarBackground, true);
@@ -462,14 +462,14 @@ public class DetailActivity extends PlayerBaseActivity implements
 	}
 
 	private void setupEnterTransition() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setEnterTransition(createFadeTransition());
 			getWindow().getEnterTransition().addListener(
 					new TransitionEndListener() {
 						@Override
 						public void onTransitionEnd(Transition transition) {
 							// The listener removes itself after the first end, so it runs once.
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								getWindow().getEnterTransition()
 										.removeListener(this);
 							}
@@ -569,7 +569,7 @@ public class DetailActivity extends PlayerBaseActivity implements
 					new ColorDrawable(vibrantColor));
 			// Setting the status bar colour needs API 21 and the flag that lets the window draw
 			// bar backgrounds.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Window window = DetailActivity.this.getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				window.setStatusBarColor(dark);
@@ -584,7 +584,7 @@ public class DetailActivity extends PlayerBaseActivity implements
 					placeholder.setImageBitmap(ImageUtils.toGrayscale(bitmap));
 				}
 			};
-			String url = Uri.parse("android.resource://com.player.emp/2130837633").toString();
+			String url = Uri.parse("android.resource://com.player.emp/" + R.drawable.default_folder).toString();
 
 			GlideImageLoader.loadBitmap(getApplicationContext(), url).centerCrop()
 					.dontAnimate().into(target);

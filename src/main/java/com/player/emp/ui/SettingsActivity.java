@@ -73,7 +73,7 @@ public class SettingsActivity extends NavigationBaseActivity {
 
         cacheSizeText.setText("Cache usage: " + cacheSize);
 
-        settingsPrefs = getSharedPreferences("settings", 0);
+        settingsPrefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         // Switches and bars get their saved state before their listeners are attached, so
         // restoring them sends no service command and writes no preference.
@@ -165,10 +165,10 @@ public class SettingsActivity extends NavigationBaseActivity {
         // Both gains default to 1.0, which shows as progress 100. Multiplying by 100 and casting
         // truncates, so 0.5 shows as 50 and 0.999 as 99.
         float panLeft = appContext
-                .getSharedPreferences("settings", 0).getFloat("panLeft", 1.0f);
+                .getSharedPreferences("settings", Context.MODE_PRIVATE).getFloat("panLeft", 1.0f);
 
         float panRight = appContext
-                .getSharedPreferences("settings", 0).getFloat("panRight", 1.0f);
+                .getSharedPreferences("settings", Context.MODE_PRIVATE).getFloat("panRight", 1.0f);
 
         // setProgress does not call onStopTrackingTouch, so restoring the bars sends no pan
         // broadcast.

@@ -43,7 +43,7 @@ public class ArtistImageFetcher {
     }
 
     private static String fetch(Context context, String key, String query) {
-        String base = context.getSharedPreferences("settings", 0)
+        String base = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getString("image_service_url", context.getString(R.string.image_service_url));
         HttpURLConnection connection = null;
         try {

@@ -37,7 +37,7 @@ public class Preferences {
 
     public void load(Context context) {
         //getting preferences
-        prefs = context.getSharedPreferences("settings", 0);
+        prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         // The reset runs before the reads below so they see the cleared values. load only ever
         // sets the flags to true, never back to false.
         if (prefs.getInt("first_start", 0) == 1) {

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaMetadataCompat;
 
+import com.player.emp.R;
 import com.player.emp.model.SongSource;
 import com.player.emp.util.LogHelper;
 
@@ -74,7 +75,7 @@ public class MediaStoreSongSource implements SongSource {
         // Short-circuit order matters: getString(0) runs only after moveToFirst has confirmed
         // there is a row.
         boolean hasAlbumArt = c.moveToFirst() && c.getString(0) != null;
-        String defaultAlbumArtUri = Uri.parse("android.resource://com.player.emp/2130837631").toString();
+        String defaultAlbumArtUri = Uri.parse("android.resource://com.player.emp/" + R.drawable.default_cover).toString();
         uri = hasAlbumArt ? "file://" + c.getString(0) : defaultAlbumArtUri;
         c.close();
         return uri;

@@ -1,6 +1,7 @@
 package com.player.emp.ui.adapters;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -98,7 +99,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
      * null id is never stored. The URI string must match the one compared in bindCard.
      */
     private void cacheDefaultArt(final CardViewHolder holder, String id){
-        String defaultArt = Uri.parse("android.resource://com.player.emp/2130837631").toString();
+        String defaultArt = Uri.parse("android.resource://com.player.emp/" + R.drawable.default_cover).toString();
         if (id != null) {
             artUriCache.put(id, defaultArt);
         }
@@ -109,7 +110,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
         // into this method.
         super.onViewRecycled(holder);
         Glide.get(context)
-                .trimMemory(60);
+                .trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
     }
 
     public CardViewHolder createCardHolder(ViewGroup parent, int viewType) {
@@ -133,7 +134,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
             // Every item needs an album art URI, because Uri.parse fails on null.
             Uri albumArt = Uri.parse(item.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
             // Only the default cover is known, so try to fetch the album art
-            if (albumArt.toString().equals(Uri.parse("android.resource://com.player.emp/2130837631").toString())){
+            if (albumArt.toString().equals(Uri.parse("android.resource://com.player.emp/" + R.drawable.default_cover).toString())){
                 new AlbumArtDownloadTask(item, holder).execute();
             } else {
                 artUriCache.put(id, albumArt.toString());
@@ -167,7 +168,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter {
             // branch, which starts no further RefreshTask.
             new RefreshTask(holder, position).execute();
         } else {
-            String defaultArt = Uri.parse("android.resource://com.player.emp/2130837631").toString();
+            String defaultArt = Uri.parse("android.resource://com.player.emp/" + R.drawable.default_cover).toString();
             if (artUriCache.get(id) != null && artUriCache.get(id) != defaultArt) {
                 GlideImageLoader
                         .load(context, artUriCache.get(id))

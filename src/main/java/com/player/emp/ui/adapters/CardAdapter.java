@@ -1,6 +1,7 @@
 package com.player.emp.ui.adapters;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -295,7 +296,7 @@ public class CardAdapter extends RecyclerView.Adapter {
      * The holder argument is not used. A null key is skipped.
      */
     private void cacheDefaultCover(CardViewHolder holder, String mediaId) {
-        String urlRes = Uri.parse("android.resource://com.player.emp/2130837634").toString();
+        String urlRes = Uri.parse("android.resource://com.player.emp/" + R.drawable.default_singer).toString();
         if (mediaId != null)
             imageUrls.put(mediaId, urlRes);
 
@@ -311,7 +312,7 @@ public class CardAdapter extends RecyclerView.Adapter {
         // Calls super directly, because this class's onViewRecycled delegates here and calling it
         // would recurse.
         super.onViewRecycled(holder);
-        Glide.get(context).trimMemory(60);
+        Glide.get(context).trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
     }
 
     public void bindCard(final CardViewHolder holder, int position) {
@@ -335,7 +336,7 @@ public class CardAdapter extends RecyclerView.Adapter {
 
         holder.setMetadata(item);
 
-        String defaultRes = Uri.parse("android.resource://com.player.emp/2130837634").toString();
+        String defaultRes = Uri.parse("android.resource://com.player.emp/" + R.drawable.default_singer).toString();
 
         // With no cache entry, a fetch is started. With a cached URL, it loads straight from the
         // cache with no network check.

@@ -74,10 +74,10 @@ public class CoverFlowAdapter extends PagerAdapter {
 
         // With no icon URI nothing is loaded, and the layout's own image stays.
         if (uri != null) {
-            String defaultImageUri = Uri.parse("android.resource://com.player.emp/2130837631").toString();
+            String defaultImageUri = Uri.parse("android.resource://com.player.emp/" + R.drawable.default_cover).toString();
             // One bundled resource icon is swapped for another bundled resource before loading.
             if (uri.toString().equals(defaultImageUri))
-                uri = Uri.parse("android.resource://com.player.emp/2130837632");
+                uri = Uri.parse("android.resource://com.player.emp/" + R.drawable.default_cover_large);
             GlideImageLoader.loadBitmap(context, uri)
                     .skipMemoryCache(true)
                     .centerCrop()

@@ -1,12 +1,13 @@
 package com.player.emp.ui.adapters;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.transition.Transition;
 
 /**
  * A transition listener for callers that only care about the end of a transition.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public abstract class TransitionEndListener implements Transition.TransitionListener {
 
     @Override

@@ -117,7 +117,7 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
             viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 private int selectedPage = 0;
-                private int scrollState = 0; //IDLE
+                private int scrollState = ViewPager.SCROLL_STATE_IDLE;
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     Log.d("PageScrolled", "position: " + position + ", positionOffset: " + positionOffset + ", positionOffsetPixels: " + positionOffsetPixels);
@@ -266,9 +266,9 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
 
                 currentIconUri = description.getIconUri();
 
-                String icon = Uri.parse("android.resource://com.player.emp/2130837631").toString();
+                String icon = Uri.parse("android.resource://com.player.emp/" + R.drawable.default_cover).toString();
                 if (currentIconUri.toString().equals(icon))
-                    GlideImageLoader.loadBitmap(getContext(), "android.resource://com.player.emp/2130837645").skipMemoryCache(true).centerCrop().dontAnimate().into(target);
+                    GlideImageLoader.loadBitmap(getContext(), "android.resource://com.player.emp/" + R.drawable.default_player_background).skipMemoryCache(true).centerCrop().dontAnimate().into(target);
                 else {
                     backgroundImage.setColorFilter(null);
                     GlideImageLoader.loadBitmap(getContext(), currentIconUri).skipMemoryCache(true).centerCrop().dontAnimate().into(target);
@@ -479,17 +479,18 @@ public class FullscreenPlayerFragment extends PlaybackFragment implements Sensor
             if (sensorEvent.values[0] == 0) {
                 WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
                 params.flags = params.flags | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-                params.screenBrightness = 0f;
+                params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
                 getActivity().getWindow().setAttributes(params);
                 //luminosità al minimo e tocchi disabilitati
-                getActivity().getWindow().setFlags(16, 16);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                        WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             } else {
                 WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
                 params.flags = params.flags | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-                params.screenBrightness = -1f;
+                params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 getActivity().getWindow().setAttributes(params);
                 //luminosità di sistema e tocchi riattivati
-                getActivity().getWindow().clearFlags(16);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         }
     }

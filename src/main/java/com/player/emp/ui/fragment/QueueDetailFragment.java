@@ -107,13 +107,13 @@ public class QueueDetailFragment extends com.player.emp.model.PlaybackFragment {
             if (albumArtUri != null) {
 
                 String defaultAlbumArtUri = Uri.parse(
-                        "android.resource://com.player.emp/2130837631")
+                        "android.resource://com.player.emp/" + R.drawable.default_cover)
                         .toString();
 
                 if (albumArtUri.toString().equals(defaultAlbumArtUri))
                     albumArtUri =
                             Uri.parse(
-                                    "android.resource://com.player.emp/2130837632");
+                                    "android.resource://com.player.emp/" + R.drawable.default_cover_large);
 
                 GlideImageLoader.loadBitmap(getContext(), albumArtUri)
                         .centerCrop().dontAnimate().into(targetCover);
