@@ -75,35 +75,35 @@ public class MediaListAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * 1 is idle (play arrow), 2 is the current track not playing (still equalizer), and 3 is
-         * playing (animated equalizer). 0 changes nothing, not even the playState field.
+         * STOPPED is idle (play arrow), PAUSED is the current track not playing (still equalizer),
+         * and PLAYING animates the equalizer. NONE changes nothing, not even the playState field.
          */
         private void updatePlayIcon(Integer playState) {
             Drawable tintedDrawable;
             switch (playState) {
-                case 0:
+                case PlaybackStateCompat.STATE_NONE:
                     break;
-                case 1:
+                case PlaybackStateCompat.STATE_STOPPED:
                     tintedDrawable = ContextCompat.getDrawable(appContext, R.drawable.ic_play_arrow_black_36dp);
                     DrawableCompat.setTintList(tintedDrawable, idleTint);
                     playIcon.setImageDrawable(tintedDrawable);
                     playIcon.setVisibility(View.VISIBLE);
-                    this.playState = 1;
+                    this.playState = PlaybackStateCompat.STATE_STOPPED;
                     anim.stop();
                     break;
-                case 2:
+                case PlaybackStateCompat.STATE_PAUSED:
                     tintedDrawable = ContextCompat.getDrawable(appContext, R.drawable.ic_equalizer1_white_36dp);
                     DrawableCompat.setTintList(tintedDrawable, playingTint);
                     playIcon.setImageDrawable(tintedDrawable);
                     playIcon.setVisibility(View.VISIBLE);
-                    this.playState = 2;
+                    this.playState = PlaybackStateCompat.STATE_PAUSED;
                     anim.stop();
                     break;
-                case 3:
+                case PlaybackStateCompat.STATE_PLAYING:
                     DrawableCompat.setTintList(anim, playingTint);
                     playIcon.setImageDrawable(anim);
                     playIcon.setVisibility(View.VISIBLE);
-                    this.playState = 3;
+                    this.playState = PlaybackStateCompat.STATE_PLAYING;
                     anim.setVisible(true,true);
                     anim.start();
                     break;
@@ -140,14 +140,14 @@ public class MediaListAdapter extends RecyclerView.Adapter {
 
         /**
          * Compares the controller's current media id with the music id taken from the composite
-         * id. Items from buildMediaItem are always playable, so 0 comes only from a null or error
-         * state.
+         * id. Items from buildMediaItem are always playable, so NONE comes only from a null or
+         * error state.
          */
         public int getPlayState(MediaBrowserCompat.MediaItem mediaItem) {
             int playState;
 
             if (!mediaItem.isPlayable()) {
-                playState = 0;
+                playState = PlaybackStateCompat.STATE_NONE;
             } else {
                 MediaControllerCompat controller = activity.getSupportMediaController();
                 if (controller != null && controller.getMetadata() != null) {
@@ -156,20 +156,20 @@ public class MediaListAdapter extends RecyclerView.Adapter {
                     if (currentPlaying != null && currentPlaying.equals(musicId)) {
                         PlaybackStateCompat pbState = controller.getPlaybackState();
                         if (pbState == null || pbState.getState() == PlaybackStateCompat.STATE_ERROR) {
-                            playState = 0;
+                            playState = PlaybackStateCompat.STATE_NONE;
                         } else if (pbState.getState() == PlaybackStateCompat.STATE_PLAYING) {
-                            playState = 3;
+                            playState = PlaybackStateCompat.STATE_PLAYING;
                         } else {
                             // Any non-playing, non-error state of the current track (paused,
                             // buffering, stopped) shows the still equalizer.
-                            playState = 2;
+                            playState = PlaybackStateCompat.STATE_PAUSED;
                         }
                     } else {
-                        playState = 1;
+                        playState = PlaybackStateCompat.STATE_STOPPED;
                     }
 
                 } else {
-                    playState = 1;
+                    playState = PlaybackStateCompat.STATE_STOPPED;
                 }
 
             }
@@ -306,7 +306,7 @@ public class MediaListAdapter extends RecyclerView.Adapter {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.media_list_item, parent, false);
         MediaViewHolder holder = new MediaViewHolder(view);
         // New holders start with the idle icon until their first bind.
-        holder.updatePlayIcon(1);
+        holder.updatePlayIcon(PlaybackStateCompat.STATE_STOPPED);
         return holder;
     }
 
