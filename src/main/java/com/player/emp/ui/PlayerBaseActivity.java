@@ -223,7 +223,7 @@ public abstract class PlayerBaseActivity extends NavigationBaseActivity {
                         // This steps down one level without going below zero. A level of 4 becomes
                         // 3 and a level of 0 stays 0.
                         if (currentVolume < 1)
-                            currentVolume -= currentVolume;
+                            currentVolume = 0;
 
                         if (currentVolume != 0)
                             currentVolume--;
